@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Prepares what Maven cannot: unpacks the support and architecture AARs (their classes go on the
-# class path, their res beside the app's), runs Debian's aapt to make R and the resource package
+# class path, their res beside the app's; the test AARs' classes get a folder of their own, kept out
+# of surefire's scan for tests), runs Debian's aapt to make R and the resource package
 # that Robolectric loads, and writes Robolectric's test_config.properties.
 # Called by the pom in generate-sources, from the project root.
 set -euo pipefail
@@ -18,7 +19,7 @@ for aar in "$target"/aar/*.aar; do
 done
 for aar in "$target"/aar-test/*.aar; do
     unzip -qo "$aar" classes.jar -d "$target/aar-x/test"
-    unzip -qo "$target/aar-x/test/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
+    unzip -qo "$target/aar-x/test/classes.jar" -d "$target/aar-test-classes" -x 'META-INF/*'
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
