@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone around the app: Robolectric is the host, and this sets up the parts of
  * the phone that the start and every run share (Bluetooth LE present and on, the user's answer to
- * the location permission, a fresh database) and binds ToxonLeService through its own onBind,
+ * the location permission, a fresh database, the cloud stand-in up) and binds ToxonLeService through its own onBind,
  * since Robolectric hands bindService no binder by itself.
  */
 package com.privavex.bowdometer_app;
@@ -43,6 +43,8 @@ public final class Host {
      * has opened in this process. Returns the bound service.
      */
     public static ToxonLeService boot() {
+        Cloud.start();
+        Cloud.objects.clear();
         freshDatabase();
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -62,7 +64,6 @@ public final class Host {
     /** Turns the radio on or off and sends the broadcast the system would send. */
     public static void setBluetooth(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
         app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
         idle();

@@ -103,6 +103,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
                     currentTimeService = bleService.currentTimeService;
                     toxonShotService = bleService.toxonShotService;
                     toxonFileService = bleService.toxonFileService;
+                    toxonLoggingService = bleService.toxonLoggingService;
                     // Resets the throttle baseline used by file progress updates. The cast keeps
                     // only the low 32 bits, but the later int subtraction still gives the right
                     // interval because it wraps the same way.
@@ -276,6 +277,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
         intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_RSSI");
         intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_SERVICE");
         intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_NOTIFICATION");
+        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_ENABLE_NOTIFICATION");
 
         registerReceiver(broadcastReceiver, intentFilter);
 
@@ -350,6 +352,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
         updateCurrentTimeServiceVisibility();
         updateToxonShotServiceVisibility();
         updateToxonFileServiceVisibility();
+        updateToxonLoggingServiceVisibility();
     }
 
     private void updateServices() {
@@ -683,6 +686,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
         bleService.currentTimeService.requestService();
         toxonShotService = bleService.toxonShotService;
         toxonFileService = bleService.toxonFileService;
+        toxonLoggingService = bleService.toxonLoggingService;
         // Same throttle reset as on a connect broadcast.
         frontHaulUpdateTimestamp = (int) System.currentTimeMillis();
 

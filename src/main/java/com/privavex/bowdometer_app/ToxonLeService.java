@@ -454,6 +454,12 @@ public class ToxonLeService extends BluetoothLeService {
 
         // Enable toxon logging service.
         toxonLoggingService.requestService();
+
+        // Check if the log line characteristic was found.
+        if (toxonLoggingService.hasService && toxonLoggingService.hasLogLine) {
+            // Exists, request log line notifications to receive the device's log lines.
+            toxonLoggingService.enableNotification(NOTIFICATION_LOG_LINE, true);
+        }
     }
 
     @Override

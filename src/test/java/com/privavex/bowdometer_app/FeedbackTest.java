@@ -3,20 +3,24 @@ package com.privavex.bowdometer_app;
 import static com.privavex.bowdometer_app.Screens.dialogText;
 import static com.privavex.bowdometer_app.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-/** J14, the form: what it remembers, what it requires, and the quit prompt. */
+/** J14: what the form remembers and requires, the quit prompt, and sending it to cloud storage. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
@@ -66,5 +70,46 @@ public class FeedbackTest {
         visit.get().onBackPressed();
         Host.idle();
         assertTrue(visit.get().isFinishing());
+    }
+
+    @Test
+    public void aConfirmedFormLandsInCloudStorageWithTheSensorFigures() throws Exception {
+        ToxonLeService service = Host.boot();
+        Sensor sensor = new Sensor();
+        service.pair(sensor.device);
+        Host.await(() -> service.toxonShotService.isLoaded() && service.toxonShotService.shotInfo != null);
+        visit = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup();
+        Host.idle();
+        type(R.id.full_name_value, "Robin Archer");
+        type(R.id.bow_value, "Recurve");
+        type(R.id.arrows_value, "Carbon 600");
+        type(R.id.message_value, "Great sensor");
+
+        Cloud.stop();
+        submit();
+        assertEquals("Submit feedback?", dialogText(android.R.id.message));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Host.drainTasks();
+        assertEquals("Couldn't submit feedback, please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(visit.get().isFinishing());
+        assertEquals("Great sensor", text(visit.get().getWindow().getDecorView(), R.id.message_value));
+
+        Cloud.start();
+        submit();
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Host.drainTasks();
+        assertEquals("Feedback submitted - Thank you!", ShadowToast.getTextOfLatestToast());
+        assertTrue(visit.get().isFinishing());
+        assertEquals(1, Cloud.objects.size());
+        String key = Cloud.objects.keySet().iterator().next();
+        assertTrue(key, key.matches("feedback-bucket\\.example/feedback/\\d{8}_\\d{6}\\.JSON"));
+        JSONObject json = new JSONObject(new String(Cloud.objects.get(key)));
+        assertEquals("Robin Archer", json.getString("name"));
+        assertEquals("Recurve", json.getString("bow"));
+        assertEquals("Carbon 600", json.getString("arrows"));
+        assertEquals("Great sensor", json.getString("message"));
+        assertEquals("0.2.2", json.getString("mobile_app_version"));
+        assertEquals("Archery Sensors", json.getString("device_manufacturer_name"));
+        assertEquals(Sensor.NAME, json.getString("mobile_connected_device_name"));
     }
 }
