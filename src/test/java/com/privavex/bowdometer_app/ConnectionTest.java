@@ -25,11 +25,8 @@ public class ConnectionTest {
 
     @Before
     public void setUp() {
-        service = Host.boot();
         sensor = new Sensor();
-        service.pair(sensor.device);
-        Host.await(() -> service.toxonShotService.isLoaded() && service.toxonShotService.shotInfo != null
-                && sensor.isNotifying(Sensor.LOG_LINE));
+        service = Screens.connect(sensor);
     }
 
     private static int connectIcon(SessionListActivity screen) {

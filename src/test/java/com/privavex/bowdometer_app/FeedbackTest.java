@@ -74,10 +74,7 @@ public class FeedbackTest {
 
     @Test
     public void aConfirmedFormLandsInCloudStorageWithTheSensorFigures() throws Exception {
-        ToxonLeService service = Host.boot();
-        Sensor sensor = new Sensor();
-        service.pair(sensor.device);
-        Host.await(() -> service.toxonShotService.isLoaded() && service.toxonShotService.shotInfo != null);
+        Screens.connect(new Sensor());
         visit = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup();
         Host.idle();
         type(R.id.full_name_value, "Robin Archer");

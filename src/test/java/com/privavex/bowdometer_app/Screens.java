@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.privavex.bowdometer_app.db.AppDatabase;
 import com.privavex.bowdometer_app.db.SessionRepository;
 import com.privavex.bowdometer_app.db.ShotModel;
 
@@ -24,12 +25,25 @@ final class Screens {
     }
 
     /** Boots the phone and starts the app, which makes the placeholder user the sessions belong to. */
-    static Intent startApp() {
-        Host.boot();
+    static ToxonLeService startApp() {
+        ToxonLeService service = Host.boot();
         Robolectric.buildActivity(MainActivity.class).setup();
-        Intent list = Host.nextStartedActivity();
+        Host.nextStartedActivity();
         Host.drainTasks();
-        return list;
+        return service;
+    }
+
+    /** Starts the app and pairs the sensor through the service, then waits until it is fully set up. */
+    static ToxonLeService connect(Sensor sensor) {
+        return pair(startApp(), sensor);
+    }
+
+    static ToxonLeService pair(ToxonLeService service, Sensor sensor) {
+        service.pair(sensor.device);
+        Host.await(() -> service.toxonShotService.isLoaded() && service.toxonShotService.shotInfo != null
+                && service.toxonFileService.isLoaded() && sensor.isNotifying(Sensor.LOG_LINE));
+        Host.drainTasks();
+        return service;
     }
 
     static Calendar at(int day, int hour, int minute, int second) {
@@ -56,6 +70,16 @@ final class Screens {
             return null;
         });
         return shot;
+    }
+
+    /** Counts a table's rows through the app's database, off the main thread as Room requires. */
+    static long rows(String table) {
+        return Host.inBackground(() -> {
+            try (android.database.Cursor cursor = AppDatabase.getDatabase(Host.app()).query("SELECT COUNT(*) FROM " + table, null)) {
+                cursor.moveToFirst();
+                return cursor.getLong(0);
+            }
+        });
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -22,13 +22,13 @@ public class SessionListTest {
 
     @Test
     public void showsTheCurrentSessionAndThePreviousOnesNewestFirst() {
-        Intent start = Screens.startApp();
+        Screens.startApp();
         addShot(1, 1, 2.0f, at(1, 10, 0, 0));
         addShot(2, 1, 3.0f, at(5, 9, 0, 0));
         addShot(3, 1, 2.0f, at(9, 8, 0, 0));
         addShot(3, 2, 4.0f, at(9, 9, 2, 5));
 
-        SessionListActivity list = Screens.open(SessionListActivity.class, start);
+        SessionListActivity list = Screens.open(SessionListActivity.class, new Intent());
         assertShows("Mar 9, 2024", list, R.id.date_value);
         assertShows("2", list, R.id.session_shot_count_value);
         assertShows("3.0", list, R.id.average_toxon_scale_value);
@@ -63,7 +63,8 @@ public class SessionListTest {
 
     @Test
     public void withNoSessionTheCardShowsZeros() {
-        SessionListActivity list = Screens.open(SessionListActivity.class, Screens.startApp());
+        Screens.startApp();
+        SessionListActivity list = Screens.open(SessionListActivity.class, new Intent());
         Host.drainTasks();
         assertShows("", list, R.id.date_value);
         assertShows("0", list, R.id.session_shot_count_value);

@@ -3,6 +3,7 @@ package com.privavex.bowdometer_app;
 import static com.privavex.bowdometer_app.Screens.addShot;
 import static com.privavex.bowdometer_app.Screens.at;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13, the parts that need no sensor: the entries, About, backup and restore. */
+/** J13: the entries, About, backup, restore, and calibrating the sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -150,7 +151,7 @@ public class SettingsTest {
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
         Host.freshDatabase();
-        assertEquals(1L, (long) Host.inBackground(() -> count()));
+        assertEquals(1, Screens.rows("session"));
     }
 
     @Test
@@ -165,14 +166,31 @@ public class SettingsTest {
         confirmRestore();
         Host.drainTasks();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Restore failed: "));
-        assertEquals(1L, (long) Host.inBackground(() -> count()));
+        assertEquals(1, Screens.rows("session"));
     }
 
-    private static long count() {
-        android.database.Cursor cursor = AppDatabase.getDatabase(Host.app()).query("SELECT COUNT(*) FROM session", null);
-        cursor.moveToFirst();
-        long n = cursor.getLong(0);
-        cursor.close();
-        return n;
+    @Test
+    public void calibrateWritesTheSensorsModesAndItsReportClosesTheDialog() {
+        Sensor sensor = new Sensor();
+        Screens.connect(sensor);
+        settings = Screens.open(SettingsActivity.class, new Intent());
+        tap("Calibrate");
+        assertEquals(1, sensor.calibrationMode);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Shoot to calibrate the sensor, then press Save.", Screens.dialogText(android.R.id.message));
+
+        sensor.reportCalibrationMode(0);
+        Host.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        tap("Calibrate");
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, sensor.calibrationMode);
+        assertEquals("Setup complete", ShadowToast.getTextOfLatestToast());
+
+        tap("Calibrate");
+        Screens.press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(255, sensor.calibrationMode);
+        assertEquals("Setup Cancelled", ShadowToast.getTextOfLatestToast());
     }
 }
