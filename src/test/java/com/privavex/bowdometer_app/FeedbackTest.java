@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +25,9 @@ public class FeedbackTest {
 
     private ActivityController<FeedbackActivity> visit;
 
-    @Before
-    public void setUp() {
-        Host.boot();
+    private void open() {
         visit = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup();
+        Host.idle();
     }
 
     private void type(int id, String text) {
@@ -43,6 +41,8 @@ public class FeedbackTest {
 
     @Test
     public void nameAndMessageAreRequiredAndTheRestIsRememberedForTheNextVisit() {
+        Host.boot();
+        open();
         type(R.id.bow_value, "Recurve 68\"");
         type(R.id.arrows_value, "Carbon 600");
         type(R.id.message_value, "Great sensor");
@@ -60,7 +60,7 @@ public class FeedbackTest {
         assertEquals("Quit without submitting?", dialogText(android.R.id.message));
 
         visit.pause().stop().destroy();
-        visit = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup();
+        open();
         View screen = visit.get().getWindow().getDecorView();
         assertEquals("Robin Archer", text(screen, R.id.full_name_value));
         assertEquals("Recurve 68\"", text(screen, R.id.bow_value));
@@ -75,8 +75,7 @@ public class FeedbackTest {
     @Test
     public void aConfirmedFormLandsInCloudStorageWithTheSensorFigures() throws Exception {
         Screens.connect(new Sensor());
-        visit = Robolectric.buildActivity(FeedbackActivity.class, new Intent()).setup();
-        Host.idle();
+        open();
         type(R.id.full_name_value, "Robin Archer");
         type(R.id.bow_value, "Recurve");
         type(R.id.arrows_value, "Carbon 600");
