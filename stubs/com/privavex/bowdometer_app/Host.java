@@ -21,6 +21,7 @@ import com.privavex.bowdometer_app.db.AppDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -107,6 +108,20 @@ public final class Host {
             }
         }
         idle();
+    }
+
+    /**
+     * Starts the launcher activity and returns the screen it opens. The launcher finishes itself,
+     * and the system then ends it, as here.
+     */
+    public static Intent launchApp() {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = nextStartedActivity();
+        drainTasks();
+        if (launcher.get().isFinishing()) {
+            launcher.pause().stop().destroy();
+        }
+        return next;
     }
 
     /** The next activity the app starts, once it has started one. */

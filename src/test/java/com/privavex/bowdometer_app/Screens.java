@@ -27,9 +27,7 @@ final class Screens {
     /** Boots the phone and starts the app, which makes the placeholder user the sessions belong to. */
     static ToxonLeService startApp() {
         ToxonLeService service = Host.boot();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Host.nextStartedActivity();
-        Host.drainTasks();
+        Host.launchApp();
         return service;
     }
 

@@ -66,6 +66,7 @@ public class SettingsTest {
     private void pick(String entry, File file) {
         tap(entry);
         ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(entry.equals("Backup") ? Intent.ACTION_CREATE_DOCUMENT : Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Host.idle();
     }

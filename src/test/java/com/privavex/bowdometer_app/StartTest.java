@@ -30,27 +30,20 @@ public class StartTest {
         return Host.inBackground(() -> AppDatabase.getDatabase(Host.app()).userDao().getAll().size());
     }
 
-    private Intent launch() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent next = Host.nextStartedActivity();
-        Host.drainTasks();
-        return next;
-    }
-
     @Test
     public void firstStartStoresOneUserAndOpensTheSessionList() {
-        Intent first = launch();
+        Intent first = Host.launchApp();
         assertEquals(SessionListActivity.class.getName(), first.getComponent().getClassName());
         assertTrue(!first.hasExtra("session_tid"));
         assertEquals(1, users());
 
-        launch();
+        Host.launchApp();
         assertEquals(1, users());
     }
 
     @Test
     public void withASessionStoredTheCurrentSessionOpensToo() {
-        launch();
+        Host.launchApp();
         ShotModel shot = new ShotModel();
         shot.deviceId = 7;
         shot.shotId = 1;
@@ -61,7 +54,7 @@ public class StartTest {
             return null;
         });
 
-        Intent list = launch();
+        Intent list = Host.launchApp();
         assertTrue(list.getBooleanExtra("is_current_session", false));
         Robolectric.buildActivity(SessionListActivity.class, list).setup();
         Intent details = Host.nextStartedActivity();
