@@ -4,13 +4,16 @@ import static com.privavex.bowdometer_app.Screens.addShot;
 import static com.privavex.bowdometer_app.Screens.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteConstraintException;
 
 import com.privavex.bowdometer_app.db.AppDatabase;
 import com.privavex.bowdometer_app.db.SessionModel;
 import com.privavex.bowdometer_app.db.SessionRepository;
 import com.privavex.bowdometer_app.db.ShotModel;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The session rules the sensor's shots rest on: addShot (TXN files) and updateShot (shot info). */
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryTest {
-
-    @Before
-    public void setUp() {
-        Screens.startApp();
-    }
 
     private static SessionModel session(int sessionId) {
         return Host.inBackground(() -> AppDatabase.getDatabase(Host.app()).sessionDao().getSession(0x1234, sessionId));
@@ -42,6 +40,7 @@ public class RepositoryTest {
 
     @Test
     public void addShotCountsEachShotOnceAndWidensTheSessionDates() {
+        Screens.startApp();
         addShot(1, 3, 2.5f, at(2, 10, 0, 0));
         assertEquals(3, session(1).shotCount);
         assertEquals(7.5f, session(1).toxonScaleTotal, 0.001);
@@ -59,6 +58,7 @@ public class RepositoryTest {
 
     @Test
     public void updateShotRecordsNewShotsOnlyAndShotZeroOnlyInTheSummary() {
+        Screens.startApp();
         updateShot(9, 0, 0, 0);
         assertEquals(0, session(9).shotCount);
         assertNull(session(9).startDate);
@@ -70,5 +70,25 @@ public class RepositoryTest {
         updateShot(9, 6.0f, 5, 8.0f);
         assertEquals(20.0f, session(9).toxonScaleTotal, 0.001);
         assertEquals(1, Screens.rows("shot"));
+    }
+
+    private static void assertConstraintFailure(Runnable write) {
+        Throwable cause = assertThrows(IllegalStateException.class, write::run);
+        while (cause != null && !(cause instanceof SQLiteConstraintException)) {
+            cause = cause.getCause();
+        }
+        assertTrue(cause instanceof SQLiteConstraintException);
+    }
+
+    @Test
+    public void aFailedWriteEndsItsTransactionSoLaterWritesRun() {
+        Host.boot(); // the launcher has not run, so there is no user for a session to belong to
+        assertConstraintFailure(() -> addShot(1, 1, 2.0f, at(2, 10, 0, 0)));
+        assertConstraintFailure(() -> updateShot(2, 2.0f, 1, 2.0f));
+
+        Host.launchApp();
+        addShot(1, 1, 2.0f, at(2, 10, 0, 0));
+        updateShot(2, 2.0f, 1, 2.0f);
+        assertEquals(2, Screens.rows("shot"));
     }
 }

@@ -21,7 +21,7 @@ public abstract class AppDatabase extends RoomDatabase {
      * Built once per process from the application context, so the database never keeps an Activity
      * alive.
      */
-    private static AppDatabase INSTANCE;
+    private static volatile AppDatabase INSTANCE;
 
     public static AppDatabase getDatabase(Context context) {
         if (INSTANCE == null) {
@@ -46,17 +46,19 @@ public abstract class AppDatabase extends RoomDatabase {
         // Tries up to 10 times with 250 ms pauses, so about 2.5 seconds of waiting before it gives
         // up.
         for (int retry = 0; retry < 10 ; retry++) {
-            Cursor cursor = INSTANCE.query(new SimpleSQLiteQuery("PRAGMA wal_checkpoint(full)"));
-            // In SQLite's wal_checkpoint result, column 0 is the busy flag; nonzero means another
-            // connection blocked the full checkpoint.
-            if (cursor.moveToFirst() && cursor.getInt(0) == 0) { // the 0 column should be 0 if successful
-                return true;
+            try (Cursor cursor = INSTANCE.query(new SimpleSQLiteQuery("PRAGMA wal_checkpoint(full)"))) {
+                // In SQLite's wal_checkpoint result, column 0 is the busy flag; nonzero means another
+                // connection blocked the full checkpoint.
+                if (cursor.moveToFirst() && cursor.getInt(0) == 0) { // the 0 column should be 0 if successful
+                    return true;
+                }
             }
 
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
-                // Ignore and fall through
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
 

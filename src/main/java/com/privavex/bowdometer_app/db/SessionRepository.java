@@ -58,67 +58,69 @@ public class SessionRepository {
         // Lookup, insert and update run in one transaction so a session and its shot are committed
         // together.
         appDatabase.beginTransaction();
-
-        SessionModel session = sessionDao.getSession(shotModel.deviceId, sessionId);
-        ShotModel shot = null;
-        if (session != null) {
-            shot = shotDao.getShot(session.id, shotModel.shotId);
-        }
-        // 2.4 shot does not exist
-        if (shot == null) {
-            // 2.1 Create the new session
-            if (session == null) {
-                session = new SessionModel();
-                session.userTid = 1;
-                session.deviceId = shotModel.deviceId;
-                session.sessionId = sessionId;
-                // A new session counts every shot up to this id as taken at this shot's scale. For
-                // example, shotId 3 with scale 2.5 gives count 3 and total 7.5.
-                session.shotCount = shotModel.shotId;
-                session.toxonScaleTotal = (shotModel.toxonScale * shotModel.shotId);
-                session.toxonScaleCount = shotModel.shotId;
-                session.startDate = shotModel.date;
-                session.endDate = shotModel.date;
-                session.id = sessionDao.insert(session);
-            } else {
-                // 2.2 Only update the shot count when its a greater shot id
-                if (shotModel.shotId > session.shotCount) {
-                    // Ids at or below the current count leave the count and total unchanged, so
-                    // repeated or out-of-order shots are not added twice.
+        try {
+            SessionModel session = sessionDao.getSession(shotModel.deviceId, sessionId);
+            ShotModel shot = null;
+            if (session != null) {
+                shot = shotDao.getShot(session.id, shotModel.shotId);
+            }
+            // 2.4 shot does not exist
+            if (shot == null) {
+                // 2.1 Create the new session
+                if (session == null) {
+                    session = new SessionModel();
+                    session.userTid = 1;
+                    session.deviceId = shotModel.deviceId;
+                    session.sessionId = sessionId;
+                    // A new session counts every shot up to this id as taken at this shot's scale. For
+                    // example, shotId 3 with scale 2.5 gives count 3 and total 7.5.
                     session.shotCount = shotModel.shotId;
-                    session.toxonScaleTotal += shotModel.toxonScale;
-                    session.toxonScaleCount++;
+                    session.toxonScaleTotal = (shotModel.toxonScale * shotModel.shotId);
+                    session.toxonScaleCount = shotModel.shotId;
+                    session.startDate = shotModel.date;
+                    session.endDate = shotModel.date;
+                    session.id = sessionDao.insert(session);
+                } else {
+                    // 2.2 Only update the shot count when its a greater shot id
+                    if (shotModel.shotId > session.shotCount) {
+                        // Ids at or below the current count leave the count and total unchanged, so
+                        // repeated or out-of-order shots are not added twice.
+                        session.shotCount = shotModel.shotId;
+                        session.toxonScaleTotal += shotModel.toxonScale;
+                        session.toxonScaleCount++;
+                    }
+                    // A null start date is always replaced, even by a null shot date. Otherwise only
+                    // an earlier date replaces it, and the same rule applies to later end dates.
+                    if (session.startDate == null || (shotModel.date != null && shotModel.date.compareTo(session.startDate) < 0) ) { session.startDate = shotModel.date; }
+                    if (session.endDate == null || (shotModel.date != null && shotModel.date.compareTo(session.endDate) > 0) ) { session.endDate = shotModel.date; }
+                    sessionDao.update(session);
                 }
-                // A null start date is always replaced, even by a null shot date. Otherwise only
-                // an earlier date replaces it, and the same rule applies to later end dates.
+
+                // The shot needs the session's row id, which for a new session exists only after the
+                // insert above.
+                shotModel.sessionTid = session.id;
+                shotModel.id = shotDao.insert(shotModel);
+            } else {
+                // Only update start and end dates - duplicate shot
                 if (session.startDate == null || (shotModel.date != null && shotModel.date.compareTo(session.startDate) < 0) ) { session.startDate = shotModel.date; }
                 if (session.endDate == null || (shotModel.date != null && shotModel.date.compareTo(session.endDate) > 0) ) { session.endDate = shotModel.date; }
                 sessionDao.update(session);
+
+                // The stored row keeps its own id, sessionTid and shotId, and only the reading fields
+                // are overwritten.
+                shot.deviceId = shotModel.deviceId;
+                shot.date = shotModel.date;
+                shot.calibrationThreshold = shotModel.calibrationThreshold;
+                shot.toxonScale = shotModel.toxonScale;
+                shot.orientationX = shotModel.orientationX;
+                shot.orientationY = shotModel.orientationY;
+                shot.orientationZ = shotModel.orientationZ;
+                shotDao.update(shot);
             }
-
-            // The shot needs the session's row id, which for a new session exists only after the
-            // insert above.
-            shotModel.sessionTid = session.id;
-            shotModel.id = shotDao.insert(shotModel);
-        } else {
-            // Only update start and end dates - duplicate shot
-            if (session.startDate == null || (shotModel.date != null && shotModel.date.compareTo(session.startDate) < 0) ) { session.startDate = shotModel.date; }
-            if (session.endDate == null || (shotModel.date != null && shotModel.date.compareTo(session.endDate) > 0) ) { session.endDate = shotModel.date; }
-            sessionDao.update(session);
-
-            // The stored row keeps its own id, sessionTid and shotId, and only the reading fields
-            // are overwritten.
-            shot.deviceId = shotModel.deviceId;
-            shot.date = shotModel.date;
-            shot.calibrationThreshold = shotModel.calibrationThreshold;
-            shot.toxonScale = shotModel.toxonScale;
-            shot.orientationX = shotModel.orientationX;
-            shot.orientationY = shotModel.orientationY;
-            shot.orientationZ = shotModel.orientationZ;
-            shotDao.update(shot);
+            appDatabase.setTransactionSuccessful();
+        } finally {
+            appDatabase.endTransaction();
         }
-        appDatabase.setTransactionSuccessful();
-        appDatabase.endTransaction();
     }
 
     /* updateShot:
@@ -143,43 +145,45 @@ public class SessionRepository {
 
         // 4 shot does not exist
         appDatabase.beginTransaction();
-
-        if (session == null) {
-            // 1 create the new session
-            session = new SessionModel();
-            session.userTid = 1;
-            session.deviceId = shotModel.deviceId;
-            session.sessionId = sessionId;
-            session.shotCount = shotModel.shotId;
-            session.toxonScaleTotal = (toxScale * shotModel.shotId);
-            session.toxonScaleCount = shotModel.shotId;
-            // The start date stays null here, and a later addShot replaces a null start date.
-            session.startDate = null;
-            session.endDate = shotModel.date;
-            session.id = sessionDao.insert(session);
-        }
-        else {
-            // 4 update summary data
-            // Only update the shot count when its a greater shot id
-            if (shotModel.shotId > session.shotCount) {
+        try {
+            if (session == null) {
+                // 1 create the new session
+                session = new SessionModel();
+                session.userTid = 1;
+                session.deviceId = shotModel.deviceId;
+                session.sessionId = sessionId;
                 session.shotCount = shotModel.shotId;
-                // The total is recomputed from toxScale rather than accumulated. For example,
-                // toxScale 4 and shotId 5 give total 20 and count 5.
                 session.toxonScaleTotal = (toxScale * shotModel.shotId);
                 session.toxonScaleCount = shotModel.shotId;
-
-                if (session.endDate == null || (shotModel.date != null && shotModel.date.compareTo(session.endDate) > 0) ) { session.endDate = shotModel.date; }
-                sessionDao.update(session);
+                // The start date stays null here, and a later addShot replaces a null start date.
+                session.startDate = null;
+                session.endDate = shotModel.date;
+                session.id = sessionDao.insert(session);
             }
-        }
+            else {
+                // 4 update summary data
+                // Only update the shot count when its a greater shot id
+                if (shotModel.shotId > session.shotCount) {
+                    session.shotCount = shotModel.shotId;
+                    // The total is recomputed from toxScale rather than accumulated. For example,
+                    // toxScale 4 and shotId 5 give total 20 and count 5.
+                    session.toxonScaleTotal = (toxScale * shotModel.shotId);
+                    session.toxonScaleCount = shotModel.shotId;
 
-        // Shot id 0 only feeds the session summary and gets no shot row.
-        if (shotModel.shotId != 0) {
-            // 3 ignore shot ID = 0, just update shot count if needed
-            shotModel.sessionTid = session.id;
-            shotDao.insert(shotModel);
+                    if (session.endDate == null || (shotModel.date != null && shotModel.date.compareTo(session.endDate) > 0) ) { session.endDate = shotModel.date; }
+                    sessionDao.update(session);
+                }
+            }
+
+            // Shot id 0 only feeds the session summary and gets no shot row.
+            if (shotModel.shotId != 0) {
+                // 3 ignore shot ID = 0, just update shot count if needed
+                shotModel.sessionTid = session.id;
+                shotDao.insert(shotModel);
+            }
+            appDatabase.setTransactionSuccessful();
+        } finally {
+            appDatabase.endTransaction();
         }
-        appDatabase.setTransactionSuccessful();
-        appDatabase.endTransaction();
     }
 }
