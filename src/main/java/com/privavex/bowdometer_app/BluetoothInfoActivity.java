@@ -75,6 +75,12 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
+            // Until the service is bound there is nothing to read, and onServiceConnected takes
+            // its current state then.
+            if (bleService == null) {
+                return;
+            }
+
             if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE".equals(action)) {
                 int connectionStatus = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATUS", -1);
 
@@ -120,6 +126,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
                     currentTimeService = null;
                     toxonShotService = null;
                     toxonFileService = null;
+                    toxonLoggingService = null;
 
                     updateServicesVisibility();
                 }
@@ -267,7 +274,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
         Intent intent = new Intent(this, ToxonLeService.class);
 
         // Binding is asynchronous. bleService stays null until onServiceConnected, and every use
-        // outside the receiver checks for that.
+        // checks for that.
         bindService(intent, this, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter = new IntentFilter();
@@ -722,6 +729,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
         currentTimeService = null;
         toxonShotService = null;
         toxonFileService = null;
+        toxonLoggingService = null;
 
         updateConnectionStatus();
         updateConnectedDeviceVisibility();

@@ -311,6 +311,8 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
         Log.d(TAG, "onServiceConnected()");
 
         bleService = ((ToxonLeService.LocalBinder)service).getService();
+        // The menu may have been built before the binding, with the unpair item hidden.
+        invalidateOptionsMenu();
 
         // Runs the same view setup as the STATE_ON broadcast, for the case where Bluetooth was
         // already on when the binding completed.
@@ -456,10 +458,15 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Returns early when no scan is running, so it can be called freely from onPause, pair, unpair
-     * and STATE_OFF.
+     * Cancels a pending restart, then returns early when no scan is running, so it can be called
+     * freely from onPause, pair, unpair and STATE_OFF.
      */
     private void stopScan() {
+        if (scanTimeoutRunnable != null) {
+            handler.removeCallbacks(scanTimeoutRunnable);
+            scanTimeoutRunnable = null;
+        }
+
         if (!isScanning)
             return;
 
@@ -468,11 +475,6 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
             scanner.stopScan(scanCallback);
 
         isScanning = false;
-
-        if (scanTimeoutRunnable != null) {
-            handler.removeCallbacks(scanTimeoutRunnable);
-            scanTimeoutRunnable = null;
-        }
 
         if (scanBannerUpdateRunnable != null) {
             handler.removeCallbacks(scanBannerUpdateRunnable);
@@ -522,7 +524,7 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
 
         // Remove paired device from the devices list
         availableDevicesList.remove(deviceInfo.index);
-        for (int i = (deviceInfo.index + 1); i < availableDevicesList.size(); i++)
+        for (int i = deviceInfo.index; i < availableDevicesList.size(); i++)
             availableDevicesList.get(i).index--;
 
         // The removed entry's own index was not changed, so it still names the removed position.
@@ -715,7 +717,7 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
                 if (deviceInfo != null) {
                     // Remove lost device from the devices list
                     availableDevicesList.remove(deviceInfo.index);
-                    for (int i = (deviceInfo.index + 1); i < availableDevicesList.size(); i++)
+                    for (int i = deviceInfo.index; i < availableDevicesList.size(); i++)
                         availableDevicesList.get(i).index--;
 
                     deviceListAdapter.notifyItemRemoved(deviceInfo.index);

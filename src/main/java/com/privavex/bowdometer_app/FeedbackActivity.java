@@ -198,10 +198,10 @@ public class FeedbackActivity extends AppCompatActivity
                         // Field values are read when the user confirms, not when the button was
                         // tapped.
                         JSONObject log = new JSONObject();
-                        jsonPut(log, "name", fullNameView.getText());
-                        jsonPut(log, "bow", bowView.getText());
-                        jsonPut(log, "arrows", arrowsView.getText());
-                        jsonPut(log, "message", messageView.getText());
+                        jsonPut(log, "name", fullNameView.getText().toString());
+                        jsonPut(log, "bow", bowView.getText().toString());
+                        jsonPut(log, "arrows", arrowsView.getText().toString());
+                        jsonPut(log, "message", messageView.getText().toString());
                         // Without a bound service only the four form fields are sent; the phone
                         // and app-version block is inside this check too. Each device value is
                         // added only when its has/Valid flag is set, so missing readings are left

@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
                 int connectionStatus = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATUS", -1);
                 if (connectionStatus != -1) {
                     settingsFragment.findPreference("preference_calibrate")
-                            .setEnabled(bleService.toxonShotService != null && bleService.toxonShotService.hasCalibrationMode);
+                            .setEnabled(bleService != null && bleService.toxonShotService != null && bleService.toxonShotService.hasCalibrationMode);
                 }
             } else if ("com.privavex.bowdometer_app.RESPONSE_SERVICE".equals(action)) {
                 int service = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_SERVICE", -1);
@@ -414,23 +414,21 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
                 FileUtils.copy(context, sourceUri, tempDbFile);
 
                 // check for a valid version
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(tempDbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-                // Opening the file and reading its version throws SQLException for a non-SQLite
-                // file, which skips the overwrite below.
-                db.getVersion();
-                db.close();
-
-                // copy database file to the database path
-                if (!tempDbFile.delete())
-                    Log.w(TAG, "Failed to delete cache file");
+                try (SQLiteDatabase db = SQLiteDatabase.openDatabase(tempDbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY)) {
+                    // Opening the file and reading its version throws SQLException for a non-SQLite
+                    // file, which skips the overwrite below.
+                    db.getVersion();
+                }
 
                 // The open database is closed before its file is replaced. deleteDatabase also
                 // removes the journal and WAL side files.
                 AppDatabase.getDatabase(context).close();
                 context.deleteDatabase("app.db");
-                // The data is read again from the source URI, because the staged copy was deleted
-                // above.
-                FileUtils.copy(context, sourceUri, context.getDatabasePath("app.db"));
+                // copy database file to the database path, from the validated staged copy, so the
+                // chosen document is read only once
+                FileUtils.copy(context, Uri.fromFile(tempDbFile), context.getDatabasePath("app.db"));
+                if (!tempDbFile.delete())
+                    Log.w(TAG, "Failed to delete cache file");
                 message = "Data restored";
                 return true;
             } catch (IOException e) {

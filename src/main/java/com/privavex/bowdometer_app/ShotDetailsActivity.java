@@ -58,12 +58,12 @@ public class ShotDetailsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shot_details);
 
-        // Either shot_tid alone, or all three of shot_id, direction and session_tid, must be
-        // present. Otherwise the screen is left empty: no service bind, no receiver, no observers.
-        if (!getIntent().hasExtra("shot_tid") &&
+        // session_tid, with either shot_tid or both shot_id and direction, must be present.
+        // Otherwise the screen is left empty: no service bind, no receiver, no observers.
+        if (!getIntent().hasExtra("session_tid") ||
+                (!getIntent().hasExtra("shot_tid") &&
                 (!getIntent().hasExtra("shot_id") ||
-                !getIntent().hasExtra("direction") ||
-                !getIntent().hasExtra("session_tid"))) {
+                !getIntent().hasExtra("direction")))) {
             Log.w(TAG, "shot_tid and/or shot_id/direction/session_tid not specified");
             return;
         }
@@ -106,7 +106,6 @@ public class ShotDetailsActivity extends AppCompatActivity {
         final SessionViewModel model = ViewModelProviders.of(this).get(SessionViewModel.class);
 
         if (getIntent().hasExtra("shot_tid")) {
-            // In this branch session_tid is read without being checked and reads as 0 when absent.
             final long shotTid = getIntent().getLongExtra("shot_tid", 0);
             final long sessionTid = getIntent().getLongExtra("session_tid", 0);
             model.getShotWithSession(shotTid).observe(this, shotWithSessionObserver);
@@ -128,8 +127,12 @@ public class ShotDetailsActivity extends AppCompatActivity {
     protected void onDestroy() {
         Log.d(TAG, "onDestroy()");
         super.onDestroy();
-        unregisterReceiver(broadcastReceiver);
-        unbindService(serviceConnection);
+        // shotIdView is only set once the extras check has passed and the receiver and service
+        // are registered and bound.
+        if (shotIdView != null) {
+            unregisterReceiver(broadcastReceiver);
+            unbindService(serviceConnection);
+        }
     }
 
     private View.OnClickListener fabListener = new View.OnClickListener() {

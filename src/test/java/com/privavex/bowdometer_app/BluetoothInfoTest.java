@@ -2,10 +2,13 @@ package com.privavex.bowdometer_app;
 
 import static com.privavex.bowdometer_app.Screens.assertShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 
 import org.junit.Test;
@@ -64,5 +67,18 @@ public class BluetoothInfoTest {
 
         BluetoothInfoActivity reopened = Screens.open(BluetoothInfoActivity.class, new Intent());
         assertShows("present, enabled", reopened, R.id.toxon_logging_service_value);
+    }
+
+    @Test
+    public void screensNotYetBoundToTheServiceIgnoreItsBroadcasts() {
+        ToxonLeService service = Screens.startApp();
+        shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), ToxonLeService.class));
+        BluetoothInfoActivity info = Screens.open(BluetoothInfoActivity.class, new Intent());
+        SettingsActivity settings = Screens.open(SettingsActivity.class, new Intent());
+
+        Screens.pair(service, new Sensor());
+        assertShows("not connected", info, R.id.device_status_value);
+        assertFalse(((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container))
+                .findPreference("preference_calibrate").isEnabled());
     }
 }

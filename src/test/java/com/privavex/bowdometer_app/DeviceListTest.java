@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
@@ -18,7 +22,9 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
@@ -71,8 +77,8 @@ public class DeviceListTest {
     @Test
     public void withBluetoothOffTheSwitchTurnsItOnAndAnEmptyScanRestarts() {
         Host.setBluetooth(false);
-        DeviceListActivity screen = Screens.open(DeviceListActivity.class, new Intent());
-        View enable = screen.findViewById(R.id.enable_bt_switch);
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        View enable = controller.get().findViewById(R.id.enable_bt_switch);
         assertEquals(View.VISIBLE, enable.getVisibility());
 
         enable.performClick();
@@ -85,6 +91,38 @@ public class DeviceListTest {
         assertEquals(0, scanner().getActiveScans().size());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, scanner().getActiveScans().size());
+
+        // Left within the 5 s after another empty scan, the screen scans again only once back.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        controller.pause();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, scanner().getActiveScans().size());
+        controller.resume();
+        assertEquals(1, scanner().getActiveScans().size());
+    }
+
+    private static ScanResult seen(String address, String name, int rssi) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return new ScanResult(device, null, rssi, 0);
+    }
+
+    @Test
+    public void aSensorThatLeavesTheScanLeavesItsOwnRow() {
+        sensor.advertise();
+        ScanResult near = seen("00:00:00:00:00:01", "Toxon near", -60);
+        ScanResult far = seen("00:00:00:00:00:02", "Toxon far", -70);
+        scanner().addScanResult(near);
+        scanner().addScanResult(far);
+        DeviceListActivity screen = Screens.open(DeviceListActivity.class, new Intent());
+        RecyclerView list = screen.findViewById(R.id.device_list_view);
+        Host.await(() -> list.getChildCount() == 3);
+
+        ScanCallback scan = scanner().getActiveScans().get(0).scanCallback();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_MATCH_LOST, near);
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_MATCH_LOST, far);
+        Host.await(() -> list.getChildCount() == 1);
+        assertShows(Sensor.NAME, list.getChildAt(0), R.id.device_name_value);
     }
 
     @Test

@@ -16,7 +16,9 @@ import com.privavex.bowdometer_app.db.ShotModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J4 and J5: one session's figures and shots, and each shot with its neighbours. */
@@ -106,5 +108,17 @@ public class SessionDetailsTest {
         assertShows("1", firstShot, R.id.session_id_value);
         assertTrue(firstShot.findViewById(R.id.up_fab).isEnabled());
         assertFalse(firstShot.findViewById(R.id.down_fab).isEnabled());
+    }
+
+    @Test
+    public void aShotScreenWithoutItsSessionKeyStaysEmptyAndCloses() {
+        ActivityController<ShotDetailsActivity> keyless = Robolectric.buildActivity(ShotDetailsActivity.class,
+                new Intent(Host.app(), ShotDetailsActivity.class).putExtra("shot_tid", second.id)).setup();
+        ShotDetailsActivity full = Screens.open(ShotDetailsActivity.class, new Intent(Host.app(), ShotDetailsActivity.class)
+                .putExtra("shot_tid", second.id).putExtra("session_tid", second.sessionTid));
+        assertShows("2.0", full, R.id.low_toxon_scale_value);
+        assertEquals("", Screens.text(keyless.get().getWindow().getDecorView(), R.id.low_toxon_scale_value));
+
+        keyless.pause().stop().destroy();
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -121,6 +122,8 @@ public class SettingsTest {
         File copy = backup();
         addShot(2, 1, 2.0f, at(2, 10, 0, 0));
 
+        // The chosen document can be read once, as a streamed document can.
+        shadowOf(settings.getContentResolver()).registerInputStream(Uri.fromFile(copy), new FileInputStream(copy));
         pick("Restore", copy);
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
