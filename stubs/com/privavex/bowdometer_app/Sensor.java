@@ -97,6 +97,10 @@ public final class Sensor {
     public byte[] clock = {(byte) 0xe0, 0x07, 1, 1, 0, 0, 0, 1, 0, 0};
     public byte[] localTime = {0, 0};
     public final List<byte[]> controlWrites = new ArrayList<>();
+    /** Set by a run: the sensor turns down the app's next MTU request, keeping the link up. */
+    public boolean refuseNextMtu;
+    /** Set by a run: the next file's first data packet is sent twice, as a retransmission. */
+    public boolean resendFirstFragment;
     private int nextFid = 1;
 
     public Sensor() {
@@ -235,7 +239,12 @@ public final class Sensor {
         notifyValue(FILE_CONTROL, le(12).putInt(fid).putInt(content.length).putInt(crc).array());
         for (int offset = 0; offset < content.length; offset += CHUNK) {
             int length = Math.min(CHUNK, content.length - offset);
-            notifyValue(FILE_DATA, le(8 + length).putInt(fid).putInt(offset).put(content, offset, length).array());
+            byte[] packet = le(8 + length).putInt(fid).putInt(offset).put(content, offset, length).array();
+            notifyValue(FILE_DATA, packet);
+            if (offset == 0 && resendFirstFragment) {
+                resendFirstFragment = false;
+                notifyValue(FILE_DATA, packet);
+            }
         }
         return fid;
     }
@@ -316,7 +325,9 @@ public final class Sensor {
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
+            int answer = refuseNextMtu ? BluetoothGatt.GATT_FAILURE : status;
+            refuseNextMtu = false;
+            app.onMtuChanged(g, mtu, answer);
         }
 
         @Override

@@ -162,6 +162,16 @@ public abstract class BluetoothLeService extends Service {
 
 		// Pairs with the registerReceiver call in onCreate.
 		unregisterReceiver(bluetoothStateReceiver);
+
+		// The link and any disconnect timeout end with the service.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (btGatt != null) {
+			btGatt.close();
+			btGatt = null;
+		}
 	}
 
 	private BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
@@ -329,9 +339,15 @@ public abstract class BluetoothLeService extends Service {
 			public void run() {
 				// if the device disconnects before timeout then the
 				// timer is cancelled, so reaching this means the
-				// disconnect failed and we timed out
-				timer = null;
-				handleDisconnected("Disconnect timed out");
+				// disconnect failed and we timed out. The state belongs
+				// to the handler's thread, so the timeout is handled there.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						timer = null;
+						handleDisconnected("Disconnect timed out");
+					}
+				});
 			}
 		}, 30000);
 	}
@@ -572,6 +588,16 @@ public abstract class BluetoothLeService extends Service {
 		}
 		
 		sendConnectionErrorMessage(msg);
+
+		// While paired the link may still be up, and connect would return early on the kept
+		// peerDevice, so the link is closed and set up again.
+		if (isPaired() && btGatt != null) {
+			btGatt.close();
+			btGatt = null;
+			BluetoothDevice device = peerDevice;
+			peerDevice = null;
+			connect(device);
+		}
 	}
 	
 	public String getDeviceName() {
@@ -637,10 +663,13 @@ public abstract class BluetoothLeService extends Service {
 			}
 			
 			// The matching callback calls processNextCommand, which either starts the next queued
-			// operation or clears commandInProgress.
+			// operation or clears commandInProgress. A request the stack refuses gets no callback,
+			// so it completes here as a failure.
 			if (!commandInProgress) {
 				commandInProgress = true;
-				btGatt.readCharacteristic(gattCharacteristic);
+				if (!btGatt.readCharacteristic(gattCharacteristic)) {
+					onCharacteristicRead(gattCharacteristic, BluetoothGatt.GATT_FAILURE, null);
+				}
 			}
 			else {
 				commandQueue.add(new ReadCharacteristicInfo(gattCharacteristic));
@@ -686,7 +715,9 @@ public abstract class BluetoothLeService extends Service {
 				// same characteristic object. Each queued write therefore carries its own data
 				// array.
 				gattCharacteristic.setValue(data);
-				btGatt.writeCharacteristic(gattCharacteristic);
+				if (!btGatt.writeCharacteristic(gattCharacteristic)) {
+					onCharacteristicWrite(gattCharacteristic, BluetoothGatt.GATT_FAILURE, data);
+				}
 			}
 			else {
 				commandQueue.add(new WriteCharacteristicInfo(gattCharacteristic, data));
@@ -740,7 +771,9 @@ public abstract class BluetoothLeService extends Service {
 				btGatt.setCharacteristicNotification(gattCharacteristic, enableNotification);
 	
 				gattDescriptor.setValue(enableNotification ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-				btGatt.writeDescriptor(gattDescriptor);
+				if (!btGatt.writeDescriptor(gattDescriptor)) {
+					onDescriptorWrite(gattDescriptor, BluetoothGatt.GATT_FAILURE, gattDescriptor.getValue());
+				}
 			}
 			else {
 				commandQueue.add(new NotifyCharacteristicInfo(gattCharacteristic, gattDescriptor, enableNotification));
@@ -786,13 +819,18 @@ public abstract class BluetoothLeService extends Service {
 		
 			BluetoothGattCharacteristic gattCharacteristic = characteristicInfo.characteristic;
 			
+			// As in the request methods, a request the stack refuses completes here as a failure.
 			if (characteristicInfo instanceof ReadCharacteristicInfo) {
-				btGatt.readCharacteristic(gattCharacteristic);
+				if (!btGatt.readCharacteristic(gattCharacteristic)) {
+					onCharacteristicRead(gattCharacteristic, BluetoothGatt.GATT_FAILURE, null);
+				}
 			}
 			else if (characteristicInfo instanceof WriteCharacteristicInfo) {
 				WriteCharacteristicInfo write = (WriteCharacteristicInfo)characteristicInfo;
 				gattCharacteristic.setValue(write.data);
-				btGatt.writeCharacteristic(gattCharacteristic);
+				if (!btGatt.writeCharacteristic(gattCharacteristic)) {
+					onCharacteristicWrite(gattCharacteristic, BluetoothGatt.GATT_FAILURE, write.data);
+				}
 			}
 			else {
 				NotifyCharacteristicInfo notify = (NotifyCharacteristicInfo)characteristicInfo;
@@ -800,7 +838,9 @@ public abstract class BluetoothLeService extends Service {
 				btGatt.setCharacteristicNotification(gattCharacteristic, notify.enableNotifiction);
 	
 				notify.descriptor.setValue(notify.enableNotifiction ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-				btGatt.writeDescriptor(notify.descriptor);
+				if (!btGatt.writeDescriptor(notify.descriptor)) {
+					onDescriptorWrite(notify.descriptor, BluetoothGatt.GATT_FAILURE, notify.descriptor.getValue());
+				}
 			}
 		}
 		else {

@@ -2107,14 +2107,15 @@ public class ToxonLeService extends BluetoothLeService {
                 int truncatedLength = Math.min(length, Math.min(size - bytesReceived, size - offset));
                 System.arraycopy(rawData, index, buffer, offset, truncatedLength);
                 // The map index is offset / 236, so offset 472 lands in slot 2. The caller has
-                // already checked 0 <= offset < size, which keeps the index inside the map. The
-                // map only feeds the duplicate warning: a repeated fragment is still copied and
-                // still added to bytesReceived.
+                // already checked 0 <= offset < size, which keeps the index inside the map. A
+                // repeated fragment is still copied, but only its first copy counts toward
+                // bytesReceived.
                 map[offset/TXN_CHUNK_SIZE]++;
                 if (map[offset/TXN_CHUNK_SIZE] > 1) {
                     Log.w(TAG, "Duplicate fragment: fid=" + fid + ", offset=" + offset);
+                } else {
+                    bytesReceived += truncatedLength;
                 }
-                bytesReceived += truncatedLength;
             }
         }
 
@@ -2461,12 +2462,25 @@ public class ToxonLeService extends BluetoothLeService {
                         if (!ackRequired) {
                             // Cache the file.
                             String filename = cacheFile(fileRecord.buffer);
-                            // Without acks the file is accepted as soon as it is complete, without
-                            // a CRC check, and counted as cached straight away.
-                            filesInCache++;
 
                             // Remove file from table.
                             fileTable.remove(fid);
+
+                            if (filename == null) {
+                                // Front haul error in front haul stats.
+                                SharedPreferences.Editor editor = preferences.edit();
+
+                                editor.putInt("front_haul_error_count", getFrontHaulErrorCount() + 1);
+                                editor.putString("last_error", "Front haul - cache write failed");
+                                editor.apply();
+
+                                // Notify the UI the file transfer service has encountered an error downloading the file.
+                                sendFileTransferProgress(PROGRESS_FILE_FRONT_HAUL_ERROR, fid, 0, 0, 0);
+                                return;
+                            }
+                            // Without acks the file is accepted as soon as it is complete and
+                            // cached, without a CRC check.
+                            filesInCache++;
 
                             // Front haul success in front haul stats.
                             SharedPreferences.Editor editor = preferences.edit();
@@ -2489,12 +2503,17 @@ public class ToxonLeService extends BluetoothLeService {
                             // 0xFFFFFFFF becomes -1 on both sides.
                             int crcValue = (int) crc.getValue();
 
+                            // A file whose CRC matches is cached. One that couldn't be cached
+                            // is nacked like a mismatch below, so the device keeps it.
                             if (crcValue == fileRecord.crc) {
-                                // File CRC matches.
-                                // Cache the file and send an ack back to the device. The file is
-                                // removed from the table and uploaded when onControlChannelWritten
-                                // confirms the ack has been sent to the device.
                                 fileRecord.filename = cacheFile(fileRecord.buffer);
+                            }
+
+                            if (fileRecord.filename != null) {
+                                // File CRC matches and the file is cached.
+                                // Send an ack back to the device. The file is removed from the
+                                // table and uploaded when onControlChannelWritten confirms the ack
+                                // has been sent to the device.
                                 // The file counts as cached as soon as it is written, even though
                                 // its success statistics wait for the ack to be confirmed.
                                 filesInCache++;
@@ -2532,7 +2551,7 @@ public class ToxonLeService extends BluetoothLeService {
                                 SharedPreferences.Editor editor = preferences.edit();
 
                                 editor.putInt("front_haul_error_count", getFrontHaulErrorCount() + 1);
-                                editor.putString("last_error", "Front haul - CRC mismatch");
+                                editor.putString("last_error", crcValue == fileRecord.crc ? "Front haul - cache write failed" : "Front haul - CRC mismatch");
                                 editor.apply();
 
                                 // Notify the UI the file transfer service has encountered an error downloading the file.
@@ -2595,6 +2614,11 @@ public class ToxonLeService extends BluetoothLeService {
             // already carries the front-hauled date tag added there. It is missing only when the
             // rewrite failed.
             AddShotTask.AddShotData shotData = new AddShotTask.AddShotData();
+
+            // A file shorter than 12 bytes can't be a TXN file, so it has no shot information.
+            if (buffer.length < 12) {
+                return;
+            }
 
             ByteBuffer byteArray = ByteBuffer.allocate(buffer.length);
             byteArray.order(ByteOrder.BIG_ENDIAN);
@@ -2716,7 +2740,7 @@ public class ToxonLeService extends BluetoothLeService {
         /**
          * Cache a file on the local device using the processed buffer passed in.
          * @param buffer File buffer.
-         * @return Returns the filename of the cached file.
+         * @return Returns the filename of the cached file, or null if it couldn't be written.
          */
         private String cacheFile(byte[] buffer) {
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
@@ -2739,15 +2763,20 @@ public class ToxonLeService extends BluetoothLeService {
             byteArray.put(buffer);
             byteArray.rewind();
 
-            // Check if this is a TXN file by checking the signature.
-            int signature = byteArray.getInt();
-            // Skip filesize.
-            byteArray.getInt();
-            // Type of the first tag.
-            int type = byteArray.getInt();
+            // Check if this is a TXN file by checking the signature. A file shorter than 12 bytes
+            // has no room for it.
+            int signature = 0;
+            int type = 0;
+            if (buffer.length >= 12) {
+                signature = byteArray.getInt();
+                // Skip filesize.
+                byteArray.getInt();
+                // Type of the first tag.
+                type = byteArray.getInt();
+            }
             // A file counts as TXN only if the first word is TXN_FILE_SIGNATURE and the first tag
-            // is not the excluded value. Anything else, including a file shorter than 12 bytes
-            // that throws here, is handled as BIN.
+            // is not the excluded value. Anything else, including a file shorter than 12 bytes,
+            // is handled as BIN.
             if (signature == TXN_FILE_SIGNATURE && type != -575939909) {
                 // The file has the signature, it's a TXN file.
                 offset = 0;
@@ -2864,8 +2893,13 @@ public class ToxonLeService extends BluetoothLeService {
                 extension = "BIN";
                 byteArray.rewind();
                 byteArray.order(ByteOrder.LITTLE_ENDIAN);
-                sessionId = byteArray.getInt();
-                shotId = byteArray.getInt();
+                // A file too short for the two ints is cached whole, as session 0 and shot 0.
+                if (buffer.length >= 8) {
+                    sessionId = byteArray.getInt();
+                    shotId = byteArray.getInt();
+                } else {
+                    offset = 0;
+                }
             }
 
             // Get the shot filename based on the last 12 bits of MAC address in hex: ddd-sss-iii_yyyyMMdd_HHmmss.ext
@@ -2882,15 +2916,15 @@ public class ToxonLeService extends BluetoothLeService {
 
             // Store file buffer to file.
             Log.i(TAG, "Writing file to cache");
-            try {
-                FileOutputStream stream = new FileOutputStream(file);
-                // A write failure is only logged. The file name is still returned, and the caller
-                // still counts the file as cached and tries to upload it.
+            try (FileOutputStream stream = new FileOutputStream(file)) {
                 stream.write(buffer, offset, buffer.length - offset);
-                stream.close();
                 Log.i(TAG, "File written to cache: " + file.length() + " byte(s)");
             } catch (IOException e) {
                 Log.i(TAG, "Failed to write file to cache: error='" + e.getMessage() + "'");
+                // Nothing usable is left in the cache, so no file name is returned and the caller
+                // doesn't count the file as received.
+                file.delete();
+                filename = null;
             }
 
             // Add shot to database.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.view.MenuItem;
 
@@ -79,5 +80,28 @@ public class ConnectionTest {
         ToxonLeService restarted = Host.startService();
         Host.await(restarted::isConnected);
         assertEquals(Sensor.ADDRESS, restarted.getDeviceAddress());
+    }
+
+    @Test
+    public void aWriteTheStackRefusesDoesNotHoldUpTheNextOne() {
+        shadowOf(service.btGatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        service.toxonShotService.setCalibrationMode(1);
+        shadowOf(service.btGatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        service.toxonShotService.setCalibrationMode(255);
+        Host.idle();
+        assertEquals(255, sensor.calibrationMode);
+    }
+
+    @Test
+    public void aRefusedMtuSetsTheLinkUpAgainAndTheServiceEndClosesIt() {
+        sensor.dropLink();
+        Host.idle();
+        sensor.refuseNextMtu = true;
+        sensor.restoreLink();
+        Host.await(() -> service.getConnectionStatus() == BluetoothLeService.STATUS_CONNECTED);
+        assertTrue(sensor.isConnected());
+
+        service.onDestroy();
+        assertFalse(sensor.isConnected());
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -98,5 +99,37 @@ public class FileTransferTest {
         assertTrue(upload.getKey(), upload.getKey().matches("shotdata\\.example/users/A2B/005/000_\\d{8}_\\d{6}\\.BIN"));
         assertArrayEquals(samples, upload.getValue());
         assertEquals(0, Screens.rows("shot"));
+    }
+
+    @Test
+    public void aShortFileAndAFileWithARepeatedFragmentAreBothTakenWhole() {
+        byte[] shortBin = sensor.binFile(new byte[]{4, 2});
+        deliver(shortBin, Sensor.crc32(shortBin));
+        assertEquals(0, status(sensor.controlWrites.get(0)));
+        assertArrayEquals(new byte[]{4, 2}, onlyUpload().getValue());
+
+        Cloud.objects.clear();
+        sensor.resendFirstFragment = true;
+        byte[] bin = sensor.binFile(samples);
+        deliver(bin, Sensor.crc32(bin));
+        assertEquals(0, status(sensor.controlWrites.get(1)));
+        assertArrayEquals(samples, onlyUpload().getValue());
+    }
+
+    @Test
+    public void aFileThatCannotBeCachedIsNackedSoTheSensorKeepsIt() throws Exception {
+        File cache = Host.app().getCacheDir();
+        File moved = new File(cache.getPath() + ".moved");
+        assertTrue(cache.renameTo(moved) && cache.createNewFile()); // storage that takes no files
+        byte[] bin = sensor.binFile(samples);
+        deliver(bin, Sensor.crc32(bin));
+        assertEquals(0x81, status(sensor.controlWrites.get(0)));
+        assertEquals("Front haul - cache write failed", service.getLastError());
+        assertEquals(0, service.filesInCache);
+
+        assertTrue(cache.delete() && moved.renameTo(cache));
+        deliver(bin, Sensor.crc32(bin));
+        assertEquals(0, status(sensor.controlWrites.get(1)));
+        assertArrayEquals(samples, onlyUpload().getValue());
     }
 }
