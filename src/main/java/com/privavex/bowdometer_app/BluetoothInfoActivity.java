@@ -81,8 +81,8 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
                 return;
             }
 
-            if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE".equals(action)) {
-                int connectionStatus = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATUS", -1);
+            if (BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE.equals(action)) {
+                int connectionStatus = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATUS, -1);
 
                 // -1 is the getIntExtra default, so a broadcast without the extra is ignored
                 // instead of being treated as a status.
@@ -96,12 +96,12 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
                     // change does not stack timers.
                     pollRssi();
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION".equals(action)) {
-                int connectionState = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATE", -1);
+            } else if (BluetoothLeService.RESPONSE_CONNECTION.equals(action)) {
+                int connectionState = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATE, -1);
 
                 // 0 means connected. Any other value, including the -1 default, is handled as a
                 // disconnect.
-                if (connectionState == 0) {
+                if (connectionState == BluetoothLeService.CONNECTION_SUCCESS) {
                     Toast.makeText(BluetoothInfoActivity.this, "Connected", Toast.LENGTH_SHORT).show();
 
                     deviceInformationService = bleService.deviceInformationService;
@@ -130,8 +130,8 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
 
                     updateServicesVisibility();
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_RSSI".equals(action)) {
-                int rssi = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_RSSI", 0);
+            } else if (BluetoothLeService.RESPONSE_RSSI.equals(action)) {
+                int rssi = intent.getIntExtra(BluetoothLeService.EXTRA_RSSI, 0);
 
                 // 0 is both the default and a value updateRssi treats as not yet read, so only
                 // real readings are stored.
@@ -140,42 +140,42 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
 
                     updateRssi();
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_SERVICE".equals(action)) {
-                int service = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_SERVICE", -1);
+            } else if (ToxonLeService.RESPONSE_SERVICE.equals(action)) {
+                int service = intent.getIntExtra(ToxonLeService.EXTRA_SERVICE, -1);
 
                 // Codes 1 to 4 are the only ones handled here. File service state is refreshed
                 // only through notifications.
-                if (service == 1) {
+                if (service == ToxonLeService.SERVICE_DEVICE_INFORMATION) {
                     updateDeviceInformationService();
-                } else if (service == 2) {
+                } else if (service == ToxonLeService.SERVICE_BATTERY) {
                     updateBatteryService();
-                } else if (service == 3) {
+                } else if (service == ToxonLeService.SERVICE_CURRENT_TIME) {
                     updateCurrentTimeService();
-                } else if (service == 4) {
+                } else if (service == ToxonLeService.SERVICE_TOXON_SHOT) {
                     updateToxonShotService();
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_NOTIFICATION".equals(action)) {
-                int characteristicNotification = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CHARACTERISTIC_NOTIFICATION", -1);
+            } else if (ToxonLeService.RESPONSE_NOTIFICATION.equals(action)) {
+                int characteristicNotification = intent.getIntExtra(ToxonLeService.EXTRA_CHARACTERISTIC_NOTIFICATION, -1);
 
-                if (characteristicNotification == 1) {
+                if (characteristicNotification == ToxonLeService.NOTIFICATION_BATTERY_LEVEL) {
                     updateBatteryLevel();
-                } else if (characteristicNotification == 2) {
+                } else if (characteristicNotification == ToxonLeService.NOTIFICATION_SHOT_INFO) {
                     updateShotInfo();
-                } else if (characteristicNotification == 3) {
+                } else if (characteristicNotification == ToxonLeService.NOTIFICATION_CALIBRATION_MODE) {
                     updateCalibrationMode();
-                } else if (characteristicNotification == 4) {
+                } else if (characteristicNotification == ToxonLeService.NOTIFICATION_CALIBRATION_THRESHOLD) {
                     updateCalibrationThreshold();
-                } else if (characteristicNotification == 5) {
-                    int fileTransferProgress = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_FILE_TRANSFER_PROGRESS", -1);
+                } else if (characteristicNotification == ToxonLeService.NOTIFICATION_FILE_TRANSFER) {
+                    int fileTransferProgress = intent.getIntExtra(ToxonLeService.EXTRA_FILE_TRANSFER_PROGRESS, -1);
 
                     // Codes 1 to 3 cover the device-to-phone transfer (front haul) and 4 to 6
                     // cover the upload (back haul). Other values change nothing.
                     switch (fileTransferProgress) {
-                        case 1: {
-                            int fid = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_FILE_TRANSFER_FID", -1);
-                            int totalLength = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_FILE_TRANSFER_SIZE", -1);
-                            int receivedLength = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_FILE_TRANSFER_BYTES_RECEIVED", -1);
-                            int elapsed = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_FILE_TRANSFER_ELAPSED", -1);
+                        case ToxonLeService.PROGRESS_FILE_FRONT_HAULING: {
+                            int fid = intent.getIntExtra(ToxonLeService.EXTRA_FILE_TRANSFER_FID, -1);
+                            int totalLength = intent.getIntExtra(ToxonLeService.EXTRA_FILE_TRANSFER_SIZE, -1);
+                            int receivedLength = intent.getIntExtra(ToxonLeService.EXTRA_FILE_TRANSFER_BYTES_RECEIVED, -1);
+                            int elapsed = intent.getIntExtra(ToxonLeService.EXTRA_FILE_TRANSFER_ELAPSED, -1);
                             // Bits per second from bytes and milliseconds: 5000 bytes in 2000 ms
                             // gives 8 * 5000 * 1000 / 2000 = 20000. The long literal keeps the
                             // product from overflowing int, and an elapsed of 0 or the -1 default
@@ -204,35 +204,35 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
                             }
                             break;
                         }
-                        case 2: {
-                            int fid = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_FILE_TRANSFER_FID", -1);
+                        case ToxonLeService.PROGRESS_FILE_FRONT_HAULED: {
+                            int fid = intent.getIntExtra(ToxonLeService.EXTRA_FILE_TRANSFER_FID, -1);
 
                             frontHaulStatus = "File #" + fid + " complete";
 
                             updateToxonFileService();
                             break;
                         }
-                        case 3: {
-                            int fid = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_FILE_TRANSFER_FID", -1);
+                        case ToxonLeService.PROGRESS_FILE_FRONT_HAUL_ERROR: {
+                            int fid = intent.getIntExtra(ToxonLeService.EXTRA_FILE_TRANSFER_FID, -1);
 
                             frontHaulStatus = "File #" + fid + " not complete";
 
                             updateToxonFileService();
                             break;
                         }
-                        case 4: {
+                        case ToxonLeService.PROGRESS_FILE_BACK_HAULING: {
                             backHaulStatus = "Sending file to cloud...";
 
                             updateToxonFileService();
                             break;
                         }
-                        case 5: {
+                        case ToxonLeService.PROGRESS_FILE_BACK_HAULED: {
                             backHaulStatus = "Complete";
 
                             updateToxonFileService();
                             break;
                         }
-                        case 6: {
+                        case ToxonLeService.PROGRESS_FILE_BACK_HAUL_ERROR: {
                             backHaulStatus = "Not complete";
 
                             updateToxonFileService();
@@ -240,19 +240,19 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
                         }
                     }
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_ENABLE_NOTIFICATION".equals(action)) {
-                int characteristicNotification = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CHARACTERISTIC_NOTIFICATION", -1);
-                boolean enabled = intent.getBooleanExtra("com.privavex.bowdometer_app.EXTRA_CHARACTERISTIC_STATE", false);
+            } else if (ToxonLeService.RESPONSE_ENABLE_NOTIFICATION.equals(action)) {
+                int characteristicNotification = intent.getIntExtra(ToxonLeService.EXTRA_CHARACTERISTIC_NOTIFICATION, -1);
+                boolean enabled = intent.getBooleanExtra(ToxonLeService.EXTRA_CHARACTERISTIC_STATE, false);
 
                 // Code 5 is the file service and 6 is the logging service, as in the notification
                 // branch.
-                if (characteristicNotification == 5) {
+                if (characteristicNotification == ToxonLeService.NOTIFICATION_FILE_TRANSFER) {
                     updateToxonFileServiceVisibility();
 
                     if (enabled) {
                         bleService.readRemoteRssi();
                     }
-                } else if (characteristicNotification == 6) {
+                } else if (characteristicNotification == ToxonLeService.NOTIFICATION_LOG_LINE) {
                     updateToxonLoggingServiceVisibility();
                 }
             }
@@ -279,12 +279,12 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
 
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE");
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_CONNECTION");
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_RSSI");
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_SERVICE");
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_NOTIFICATION");
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_ENABLE_NOTIFICATION");
+        intentFilter.addAction(BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE);
+        intentFilter.addAction(BluetoothLeService.RESPONSE_CONNECTION);
+        intentFilter.addAction(BluetoothLeService.RESPONSE_RSSI);
+        intentFilter.addAction(ToxonLeService.RESPONSE_SERVICE);
+        intentFilter.addAction(ToxonLeService.RESPONSE_NOTIFICATION);
+        intentFilter.addAction(ToxonLeService.RESPONSE_ENABLE_NOTIFICATION);
 
         registerReceiver(broadcastReceiver, intentFilter);
 
@@ -308,19 +308,19 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
     private void updateConnectionStatus() {
         // 0 and any unknown value show "not connected". 1 to 3 all count as connecting.
         switch (connectionStatus) {
-            case 0:
+            case BluetoothLeService.STATUS_NOT_CONNECTED:
             default:
                 ((TextView) findViewById(R.id.device_status_value)).setText(R.string.status_not_connected);
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case BluetoothLeService.STATUS_CONNECTING:
+            case BluetoothLeService.STATUS_INCREASING_MTU:
+            case BluetoothLeService.STATUS_DISCOVERING_SERVICES:
                 ((TextView) findViewById(R.id.device_status_value)).setText(R.string.status_connecting);
                 break;
-            case 4:
+            case BluetoothLeService.STATUS_CONNECTED:
                 ((TextView) findViewById(R.id.device_status_value)).setText(R.string.status_connected);
                 break;
-            case 5:
+            case BluetoothLeService.STATUS_DISCONNECTING:
                 ((TextView) findViewById(R.id.device_status_value)).setText(R.string.status_disconnecting);
                 break;
         }
@@ -328,12 +328,12 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
 
     private void updateConnectedDeviceVisibility() {
         // Any status except 0, including connecting and disconnecting, shows the device block.
-        findViewById(R.id.connected_device).setVisibility(connectionStatus == 0 ? View.GONE : View.VISIBLE);
+        findViewById(R.id.connected_device).setVisibility(connectionStatus == BluetoothLeService.STATUS_NOT_CONNECTED ? View.GONE : View.VISIBLE);
     }
 
     private void updateConnectedDevice() {
         // Skipped when disconnected, so the block keeps its last text while hidden.
-        if (connectionStatus != 0) {
+        if (connectionStatus != BluetoothLeService.STATUS_NOT_CONNECTED) {
             String deviceName = bleService.getDeviceName();
 
             ((TextView) findViewById(R.id.device_name_value)).setText(deviceName != null && deviceName.length() > 0 ? deviceName : "<no name>");
@@ -701,7 +701,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
         updateConnectedDeviceVisibility();
         updateConnectedDevice();
         // Shows loading until the first RSSI broadcast arrives after the poll below.
-        if (connectionStatus != 0) {
+        if (connectionStatus != BluetoothLeService.STATUS_NOT_CONNECTED) {
             ((TextView) findViewById(R.id.rssi_value)).setText(R.string.loading);
         }
 
@@ -718,7 +718,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
         // the screen matches a fresh start with no device.
         bleService = null;
 
-        connectionStatus = 0;
+        connectionStatus = BluetoothLeService.STATUS_NOT_CONNECTED;
 
         // Resetting to 0 makes updateRssi show loading on the next connection until a reading
         // arrives.
@@ -739,7 +739,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
     private void pollRssi() {
         // At most one poll is pending at a time, and polling runs only while bound and not
         // disconnected. Each poll reads at once and schedules the next one 7 seconds later.
-        if (pollRssiRunnable == null && connectionStatus != 0 && bleService != null) {
+        if (pollRssiRunnable == null && connectionStatus != BluetoothLeService.STATUS_NOT_CONNECTED && bleService != null) {
             bleService.readRemoteRssi();
 
             pollRssiRunnable = new Runnable() {

@@ -110,10 +110,10 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
         // Register for tracked intent action state changes
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE");
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_CONNECTION");
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_PAIR");
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_RSSI");
+        intentFilter.addAction(BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE);
+        intentFilter.addAction(BluetoothLeService.RESPONSE_CONNECTION);
+        intentFilter.addAction(BluetoothLeService.RESPONSE_PAIR);
+        intentFilter.addAction(BluetoothLeService.RESPONSE_RSSI);
         registerReceiver(broadcastReceiver, intentFilter);
 
         // Bluetooth enablitity views
@@ -289,18 +289,18 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
      */
     private void updateStatusView(int status) {
         switch (status) {
-            case 5:
+            case BluetoothLeService.STATUS_DISCONNECTING:
                 statusView.setText(R.string.status_disconnecting);
                 break;
-            case 4:
+            case BluetoothLeService.STATUS_CONNECTED:
                 statusView.setText(R.string.status_connected);
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case BluetoothLeService.STATUS_CONNECTING:
+            case BluetoothLeService.STATUS_INCREASING_MTU:
+            case BluetoothLeService.STATUS_DISCOVERING_SERVICES:
                 statusView.setText(R.string.status_connecting);
                 break;
-            case 0:
+            case BluetoothLeService.STATUS_NOT_CONNECTED:
                 statusView.setText(R.string.status_not_connected);
                 break;
         }
@@ -647,21 +647,21 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
                         break;
                 }
             }
-            else if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE".equals(action)) {
+            else if (BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE.equals(action)) {
                 // Reflect connection status changes in the views
-                int status = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATUS", -1);
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATUS, -1);
 
                 // -1 is the default when the extra is missing; such intents are ignored.
                 if (status != -1) {
                     updateStatusView(status);
                 }
             }
-            else if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION".equals(action)) {
+            else if (BluetoothLeService.RESPONSE_CONNECTION.equals(action)) {
                 // Reflect connection state changes in the views
-                int connectionState = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATE", -1);
+                int connectionState = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATE, -1);
                 // State 0 is treated as connected and 1 as an error that carries a message. Any
                 // other value is shown as disconnected.
-                if (connectionState == 0) {
+                if (connectionState == BluetoothLeService.CONNECTION_SUCCESS) {
                     showToast("Connected", Toast.LENGTH_SHORT);
 
                     // Close the activity when a pairing was requested, request RSSI update otherwise
@@ -672,8 +672,8 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
                     }
 
                 }
-                else if (connectionState == 1) {
-                    String errorMsg = intent.getStringExtra("com.privavex.bowdometer_app.ERROR_MESSAGE");
+                else if (connectionState == BluetoothLeService.CONNECTION_FAILED) {
+                    String errorMsg = intent.getStringExtra(BluetoothLeService.EXTRA_ERROR_MESSAGE);
 
                     rssiView.setVisibility(View.GONE);
 
@@ -690,17 +690,17 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
                 else
                     rescanButton.hide();
             }
-            else if ("com.privavex.bowdometer_app.RESPONSE_PAIR".equals(action)) {
+            else if (BluetoothLeService.RESPONSE_PAIR.equals(action)) {
                 // Reflect pairing changes in the views (Unpair menu item)
-                int pairState = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_PAIR_STATE", -1);
+                int pairState = intent.getIntExtra(BluetoothLeService.EXTRA_PAIR_STATE, -1);
                 if (pairState != -1) {
                     invalidateOptionsMenu();
                 }
             }
-            else if ("com.privavex.bowdometer_app.RESPONSE_RSSI".equals(action)) {
+            else if (BluetoothLeService.RESPONSE_RSSI.equals(action)) {
                 if (bleService.isConnectingOrConnected()) {
                     // Reflect RSSI update in the view
-                    int rssi = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_RSSI", 0);
+                    int rssi = intent.getIntExtra(BluetoothLeService.EXTRA_RSSI, 0);
                     rssiView.setVisibility(View.VISIBLE);
                     rssiView.setText(String.format(Locale.getDefault(), "%d dBm", rssi));
                 }

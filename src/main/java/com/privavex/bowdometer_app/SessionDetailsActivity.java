@@ -72,31 +72,31 @@ public class SessionDetailsActivity extends AppCompatActivity {
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE".equals(action)) {
+			if (BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE.equals(action)) {
 				// -1 marks a missing extra. The status value is only used to trigger a menu
 				// rebuild.
-				int connectionStatus = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATUS", -1);
+				int connectionStatus = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATUS, -1);
 				if (connectionStatus != -1) {
 					invalidateOptionsMenu(); // Update the connected status (menu icons)
 				}
-			} else if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION".equals(action)) {
-				int connectionState = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATE", -1);
+			} else if (BluetoothLeService.RESPONSE_CONNECTION.equals(action)) {
+				int connectionState = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATE, -1);
 				if (connectionState != -1) {
-					// Only states 0 and 2 show a toast. Any other state is ignored.
+					// Only success and disconnect show a toast. Any other state is ignored.
 					switch (connectionState) {
-						case 0: {
+						case BluetoothLeService.CONNECTION_SUCCESS: {
 							showToast("Connected");
 							break;
 						}
 
-						case 2: {
+						case BluetoothLeService.CONNECTION_DISCONNECTED: {
 							showToast("Disconnected");
 							break;
 						}
 					}
 				}
-			} else if ("com.privavex.bowdometer_app.RESPONSE_PAIR".equals(action)) {
-				int pairState = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_PAIR_STATE", -1);
+			} else if (BluetoothLeService.RESPONSE_PAIR.equals(action)) {
+				int pairState = intent.getIntExtra(BluetoothLeService.EXTRA_PAIR_STATE, -1);
 				if (pairState != -1) {
 					invalidateOptionsMenu();
 				}
@@ -178,9 +178,9 @@ public class SessionDetailsActivity extends AppCompatActivity {
 
 		// The BLE request/response broadcast filter to listen for responses and updates via BroadcastReceiver.
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE");
-		intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_CONNECTION");
-		intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_PAIR");
+		intentFilter.addAction(BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE);
+		intentFilter.addAction(BluetoothLeService.RESPONSE_CONNECTION);
+		intentFilter.addAction(BluetoothLeService.RESPONSE_PAIR);
 		registerReceiver(broadcastReceiver, intentFilter);
 
 		sessionShotCountView = findViewById(R.id.session_shot_count_value);

@@ -75,44 +75,44 @@ public class SessionListActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE".equals(action)) {
-                int connectionStatusMask = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATUS", -1);
+            if (BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE.equals(action)) {
+                int connectionStatus = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATUS, -1);
                 // The extra defaults to -1 when it is absent, so -1 means there is nothing to act
                 // on.
-                if (connectionStatusMask != -1) {
+                if (connectionStatus != -1) {
                     invalidateOptionsMenu();
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION".equals(action)) {
-                int state = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATE", -1);
+            } else if (BluetoothLeService.RESPONSE_CONNECTION.equals(action)) {
+                int state = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATE, -1);
                 if (state != -1) {
-                    // States other than 0 and 2 show no toast, but they still refresh the button
+                    // States other than success and disconnect show no toast, but they still refresh the button
                     // below.
                     switch (state) {
-                        case 0:
+                        case BluetoothLeService.CONNECTION_SUCCESS:
                             showToast("Connected");
                             break;
-                        case 2:
+                        case BluetoothLeService.CONNECTION_DISCONNECTED:
                             showToast("Disconnected");
                             break;
                     }
 
                     updateNewSessionButton();
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_PAIR".equals(action)) {
-                int pairState = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_PAIR_STATE", -1);
+            } else if (BluetoothLeService.RESPONSE_PAIR.equals(action)) {
+                int pairState = intent.getIntExtra(BluetoothLeService.EXTRA_PAIR_STATE, -1);
                 if (pairState != -1) {
                     invalidateOptionsMenu();
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_SERVICE".equals(action)) {
-                int serviceState = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_SERVICE", -1);
-                // Of all service states, only 4 refreshes the button.
-                if (serviceState == 4) {
+            } else if (ToxonLeService.RESPONSE_SERVICE.equals(action)) {
+                int serviceState = intent.getIntExtra(ToxonLeService.EXTRA_SERVICE, -1);
+                // Of all services, only the shot service refreshes the button.
+                if (serviceState == ToxonLeService.SERVICE_TOXON_SHOT) {
                     updateNewSessionButton();
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_NOTIFICATION".equals(action)) {
-                int characteristic = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CHARACTERISTIC_NOTIFICATION", -1);
-                // Of all characteristic values, only 2 refreshes the button.
-                if (characteristic == 2) {
+            } else if (ToxonLeService.RESPONSE_NOTIFICATION.equals(action)) {
+                int characteristic = intent.getIntExtra(ToxonLeService.EXTRA_CHARACTERISTIC_NOTIFICATION, -1);
+                // Of all characteristics, only shot info refreshes the button.
+                if (characteristic == ToxonLeService.NOTIFICATION_SHOT_INFO) {
                     updateNewSessionButton();
                 }
             }
@@ -206,11 +206,11 @@ public class SessionListActivity extends AppCompatActivity
 
         // Broadcast Receiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE");
-        filter.addAction("com.privavex.bowdometer_app.RESPONSE_CONNECTION");
-        filter.addAction("com.privavex.bowdometer_app.RESPONSE_PAIR");
-        filter.addAction("com.privavex.bowdometer_app.RESPONSE_SERVICE");
-        filter.addAction("com.privavex.bowdometer_app.RESPONSE_NOTIFICATION");
+        filter.addAction(BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE);
+        filter.addAction(BluetoothLeService.RESPONSE_CONNECTION);
+        filter.addAction(BluetoothLeService.RESPONSE_PAIR);
+        filter.addAction(ToxonLeService.RESPONSE_SERVICE);
+        filter.addAction(ToxonLeService.RESPONSE_NOTIFICATION);
         // This is registered in onCreate and unregistered in onDestroy. The two calls must stay
         // paired, because unregistering a receiver that was never registered throws.
         registerReceiver(broadcastReceiver, filter);

@@ -83,23 +83,23 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Any valid connection status re-evaluates whether calibration is offered.
-            if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE".equals(action)) {
-                int connectionStatus = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATUS", -1);
+            if (BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE.equals(action)) {
+                int connectionStatus = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATUS, -1);
                 if (connectionStatus != -1) {
                     settingsFragment.findPreference("preference_calibrate")
                             .setEnabled(bleService != null && bleService.toxonShotService != null && bleService.toxonShotService.hasCalibrationMode);
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_SERVICE".equals(action)) {
-                int service = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_SERVICE", -1);
-                // Only service 4 refreshes the calibration dialog. Other values are ignored.
-                if (service == 4) {
+            } else if (ToxonLeService.RESPONSE_SERVICE.equals(action)) {
+                int service = intent.getIntExtra(ToxonLeService.EXTRA_SERVICE, -1);
+                // Only the shot service refreshes the calibration dialog. Other values are ignored.
+                if (service == ToxonLeService.SERVICE_TOXON_SHOT) {
                     updateCalibrationMode();
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_NOTIFICATION".equals(action)) {
-                int characteristic = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CHARACTERISTIC_NOTIFICATION", -1);
-                // Only characteristic 3 refreshes the calibration dialog. Other values are
+            } else if (ToxonLeService.RESPONSE_NOTIFICATION.equals(action)) {
+                int characteristic = intent.getIntExtra(ToxonLeService.EXTRA_CHARACTERISTIC_NOTIFICATION, -1);
+                // Only the calibration mode refreshes the calibration dialog. Other values are
                 // ignored.
-                if (characteristic == 3) {
+                if (characteristic == ToxonLeService.NOTIFICATION_CALIBRATION_MODE) {
                     updateCalibrationMode();
                 }
             }
@@ -142,9 +142,9 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE");
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_SERVICE");
-        intentFilter.addAction("com.privavex.bowdometer_app.RESPONSE_NOTIFICATION");
+        intentFilter.addAction(BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE);
+        intentFilter.addAction(ToxonLeService.RESPONSE_SERVICE);
+        intentFilter.addAction(ToxonLeService.RESPONSE_NOTIFICATION);
         registerReceiver(broadcastReceiver, intentFilter);
 
         // display fragment
@@ -174,9 +174,9 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
     private void updateCalibrationMode() {
         if (bleService == null || bleService.toxonShotService == null)
             return;
-        if (bleService.toxonShotService.calibrationMode == 1) {
+        if (bleService.toxonShotService.calibrationMode == ToxonLeService.ToxonShotService.CALIBRATION_MODE_START) {
             showCalibrationModeDialog();
-        } else if (bleService.toxonShotService.calibrationMode == 0) {
+        } else if (bleService.toxonShotService.calibrationMode == ToxonLeService.ToxonShotService.CALIBRATION_MODE_STOP) {
             dismissCalibrationModeDialog();
         }
     }
@@ -252,7 +252,7 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
      */
     private void startCalibration() {
         if (bleService != null && bleService.toxonShotService != null) {
-            bleService.toxonShotService.setCalibrationMode(1);
+            bleService.toxonShotService.setCalibrationMode(ToxonLeService.ToxonShotService.CALIBRATION_MODE_START);
             showCalibrationModeDialog();
         }
     }
@@ -272,7 +272,7 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (bleService != null && bleService.toxonShotService != null)
-                            bleService.toxonShotService.setCalibrationMode(0);
+                            bleService.toxonShotService.setCalibrationMode(ToxonLeService.ToxonShotService.CALIBRATION_MODE_STOP);
                         // The dialog closes itself on a button click. Clearing the field lets the
                         // next calibration open a new one.
                         calibrationModeDialog = null;
@@ -283,7 +283,7 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (bleService != null && bleService.toxonShotService != null)
-                            bleService.toxonShotService.setCalibrationMode(255);
+                            bleService.toxonShotService.setCalibrationMode(ToxonLeService.ToxonShotService.CALIBRATION_MODE_CANCEL);
                         calibrationModeDialog = null;
                         Toast.makeText(SettingsActivity.this, "Setup Cancelled", Toast.LENGTH_SHORT).show();
                     }

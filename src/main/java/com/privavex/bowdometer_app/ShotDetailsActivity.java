@@ -78,9 +78,9 @@ public class ShotDetailsActivity extends AppCompatActivity {
         bindService(bleServiceIntent, serviceConnection, BIND_AUTO_CREATE);
 
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE");
-        filter.addAction("com.privavex.bowdometer_app.RESPONSE_CONNECTION");
-        filter.addAction("com.privavex.bowdometer_app.RESPONSE_PAIR");
+        filter.addAction(BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE);
+        filter.addAction(BluetoothLeService.RESPONSE_CONNECTION);
+        filter.addAction(BluetoothLeService.RESPONSE_PAIR);
         registerReceiver(broadcastReceiver, filter);
 
         shotIdView = findViewById(R.id.session_id_value);
@@ -169,27 +169,27 @@ public class ShotDetailsActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION_STATUS_UPDATE".equals(action)) {
+            if (BluetoothLeService.RESPONSE_CONNECTION_STATUS_UPDATE.equals(action)) {
                 // A value of -1 means the extra was missing, and such broadcasts are ignored.
-                int connectionStatus = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATUS", -1);
+                int connectionStatus = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATUS, -1);
                 if (connectionStatus != -1) {
                     invalidateOptionsMenu();
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_CONNECTION".equals(action)) {
-                int connectionState = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_CONNECTION_STATE", -1);
+            } else if (BluetoothLeService.RESPONSE_CONNECTION.equals(action)) {
+                int connectionState = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATE, -1);
                 if (connectionState != -1) {
-                    // Only states 0 and 2 produce a toast. Any other state is silently ignored.
+                    // Only success and disconnect produce a toast. Any other state is silently ignored.
                     switch (connectionState) {
-                        case 0:
+                        case BluetoothLeService.CONNECTION_SUCCESS:
                             showToast("Connected");
                             break;
-                        case 2:
+                        case BluetoothLeService.CONNECTION_DISCONNECTED:
                             showToast("Disconnected");
                             break;
                     }
                 }
-            } else if ("com.privavex.bowdometer_app.RESPONSE_PAIR".equals(action)) {
-                int pairState = intent.getIntExtra("com.privavex.bowdometer_app.EXTRA_PAIR_STATE", -1);
+            } else if (BluetoothLeService.RESPONSE_PAIR.equals(action)) {
+                int pairState = intent.getIntExtra(BluetoothLeService.EXTRA_PAIR_STATE, -1);
                 if (pairState != -1) {
                     invalidateOptionsMenu();
                 }
