@@ -835,9 +835,9 @@ public abstract class BluetoothLeService extends Service {
 			else {
 				NotifyCharacteristicInfo notify = (NotifyCharacteristicInfo)characteristicInfo;
 				
-				btGatt.setCharacteristicNotification(gattCharacteristic, notify.enableNotifiction);
+				btGatt.setCharacteristicNotification(gattCharacteristic, notify.enableNotification);
 	
-				notify.descriptor.setValue(notify.enableNotifiction ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+				notify.descriptor.setValue(notify.enableNotification ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 				if (!btGatt.writeDescriptor(notify.descriptor)) {
 					onDescriptorWrite(notify.descriptor, BluetoothGatt.GATT_FAILURE, notify.descriptor.getValue());
 				}
@@ -870,11 +870,11 @@ public abstract class BluetoothLeService extends Service {
 	
 	static class NotifyCharacteristicInfo extends CharacteristicInfo {
 		BluetoothGattDescriptor descriptor;
-		boolean enableNotifiction;
-		NotifyCharacteristicInfo(BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, boolean enableNotifiction) {
+		boolean enableNotification;
+		NotifyCharacteristicInfo(BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, boolean enableNotification) {
 			this.characteristic = characteristic;
 			this.descriptor = descriptor;
-			this.enableNotifiction = enableNotifiction;
+			this.enableNotification = enableNotification;
 		}
 	}
 	

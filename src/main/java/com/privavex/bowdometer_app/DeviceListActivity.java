@@ -736,8 +736,8 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
                         // Both timestamps keep only the low 32 bits of the clock. int subtraction
                         // wraps in the same way, so the difference stays correct for gaps under
                         // about 24 days.
-                        int bootTime = (int) System.currentTimeMillis();
-                        if ((bootTime - deviceInfo.updateTimestamp) < 1000)
+                        int now = (int) System.currentTimeMillis();
+                        if ((now - deviceInfo.updateTimestamp) < 1000)
                             updateRssi = false;
                     }
                     deviceInfo.rssi = scanResult.getRssi();

@@ -349,16 +349,16 @@ public class FeedbackActivity extends AppCompatActivity
      * All jsonPut overloads ignore JSONException, so a value that cannot be stored is simply left
      * out of the log.
      */
-    private static void jsonPut(JSONObject jsonObject, String s, CharSequence n) {
+    private static void jsonPut(JSONObject jsonObject, String key, CharSequence value) {
         try {
-            jsonObject.put(s, n);
+            jsonObject.put(key, value);
         } catch (JSONException e) {
         }
     }
 
-    private static void jsonPut(JSONObject jsonObject, String s, int n) {
+    private static void jsonPut(JSONObject jsonObject, String key, int value) {
         try {
-            jsonObject.put(s, n);
+            jsonObject.put(key, value);
         } catch (JSONException e) {
         }
     }
@@ -367,9 +367,9 @@ public class FeedbackActivity extends AppCompatActivity
      * JSONObject has no float overload, so the value is widened. A NaN or infinite value makes put
      * throw, and the key is then dropped.
      */
-    private static void jsonPut(JSONObject jsonObject, String s, float n) {
+    private static void jsonPut(JSONObject jsonObject, String key, float value) {
         try {
-            jsonObject.put(s, (double) n);
+            jsonObject.put(key, value);
         } catch (JSONException e) {
         }
     }

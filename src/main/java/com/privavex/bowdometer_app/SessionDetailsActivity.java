@@ -264,9 +264,9 @@ public class SessionDetailsActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void showShotDetails(long shotId, long sessionTid) {
+	private void showShotDetails(long shotTid, long sessionTid) {
 		Intent shotDetailsIntent = new Intent(this, ShotDetailsActivity.class);
-		shotDetailsIntent.putExtra("shot_tid", shotId);
+		shotDetailsIntent.putExtra("shot_tid", shotTid);
 		shotDetailsIntent.putExtra("session_tid", sessionTid);
 		startActivity(shotDetailsIntent);
 	}

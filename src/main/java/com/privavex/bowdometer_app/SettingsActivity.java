@@ -409,7 +409,7 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
             Uri sourceUri = uris[0];
             // The file is staged in the cache dir so it can be validated before the live database
             // is touched.
-            File tempDbFile = new File(context.getCacheDir().getAbsolutePath(), "app.db");
+            File tempDbFile = new File(context.getCacheDir().getAbsolutePath(), AppDatabase.DB_NAME);
             try {
                 FileUtils.copy(context, sourceUri, tempDbFile);
 
@@ -423,10 +423,10 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
                 // The open database is closed before its file is replaced. deleteDatabase also
                 // removes the journal and WAL side files.
                 AppDatabase.getDatabase(context).close();
-                context.deleteDatabase("app.db");
+                context.deleteDatabase(AppDatabase.DB_NAME);
                 // copy database file to the database path, from the validated staged copy, so the
                 // chosen document is read only once
-                FileUtils.copy(context, Uri.fromFile(tempDbFile), context.getDatabasePath("app.db"));
+                FileUtils.copy(context, Uri.fromFile(tempDbFile), context.getDatabasePath(AppDatabase.DB_NAME));
                 if (!tempDbFile.delete())
                     Log.w(TAG, "Failed to delete cache file");
                 message = "Data restored";
@@ -500,7 +500,7 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
                 // The copy runs only after a successful checkpoint. Otherwise, writes still held
                 // in the WAL file would be missing from the copied file.
                 try {
-                    File dbFile = context.getDatabasePath("app.db");
+                    File dbFile = context.getDatabasePath(AppDatabase.DB_NAME);
                     FileUtils.copy(dbFile, context, targetUri);
                     message = "Data backed up";
                     return true;

@@ -3232,7 +3232,7 @@ public class ToxonLeService extends BluetoothLeService {
             }
 
             @Override
-            protected void onPostExecute(Void x) {
+            protected void onPostExecute(Void result) {
                 // The task is cleared before the delay is scheduled. uploadNextLogLine needs both
                 // fields to be null before it starts another upload.
                 logLineUploadTask = null;

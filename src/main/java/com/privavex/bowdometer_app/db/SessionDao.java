@@ -10,11 +10,11 @@ import java.util.List;
  */
 public interface SessionDao {
 
-    SessionModel getSession(long userTid, int sessionId);
+    SessionModel getSession(long deviceId, int sessionId);
 
-    LiveData<Float> getHighestToxonScaleAsync(long userTid);
+    LiveData<Float> getHighestToxonScaleAsync(long sessionTid);
 
-    LiveData<Float> getLowestToxonScaleAsync(long userTid);
+    LiveData<Float> getLowestToxonScaleAsync(long sessionTid);
 
     long insert(SessionModel session);
 

@@ -39,8 +39,8 @@ public class SessionRepository {
         return shotDao.getShotWithSessionAsync(shotTid);
     }
 
-    LiveData<ShotWithSessionModel> getShotWithSession(int sessionId, int shotId, long deviceId) {
-        return shotDao.getShotWithSessionAsync(sessionId, shotId, deviceId);
+    LiveData<ShotWithSessionModel> getShotWithSession(int shotId, int direction, long sessionTid) {
+        return shotDao.getShotWithSessionAsync(shotId, direction, sessionTid);
     }
 
     LiveData<Float> getLowestToxonScale(long sessionTid) { return sessionDao.getLowestToxonScaleAsync(sessionTid); }

@@ -37,10 +37,10 @@ public class SessionViewModel extends AndroidViewModel {
     }
 
     /**
-     * Finds a shot by the device's session number, shot number and device id instead of by row id.
+     * Finds the next shot after shotId in the given direction (1 up, -1 down) within the session.
      */
-    public LiveData<ShotWithSessionModel> getShotWithSession(int sessionId, int shotId, long deviceId) {
-        return sessionRepository.getShotWithSession(sessionId, shotId, deviceId);
+    public LiveData<ShotWithSessionModel> getShotWithSession(int shotId, int direction, long sessionTid) {
+        return sessionRepository.getShotWithSession(shotId, direction, sessionTid);
     }
 
     public LiveData<Float> getLowestToxonScale(long sessionTid) { return sessionRepository.getLowestToxonScale(sessionTid);}

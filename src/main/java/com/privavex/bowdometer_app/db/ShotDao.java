@@ -6,7 +6,7 @@ public interface ShotDao {
 
     LiveData<ShotWithSessionModel> getShotWithSessionAsync(long shotTid);
 
-    LiveData<ShotWithSessionModel> getShotWithSessionAsync(int sessionId, int shotId, long deviceId);
+    LiveData<ShotWithSessionModel> getShotWithSessionAsync(int shotId, int direction, long sessionTid);
 
     long insert(ShotModel shot);
 

@@ -58,9 +58,9 @@ public class UserDao_Impl implements UserDao {
         // skipped and endTransaction rolls the insert back.
         this.__db.beginTransaction();
         try {
-            long longCreated = this.__insertionAdapterOfUserModel.insertAndReturnId(user);
+            long _result = this.__insertionAdapterOfUserModel.insertAndReturnId(user);
             this.__db.setTransactionSuccessful();
-            return longCreated;
+            return _result;
         } finally {
             this.__db.endTransaction();
         }
