@@ -26,7 +26,7 @@ public class AboutDialog {
         // The layout is inflated straight into the container already set as the dialog's view, so
         // the returned view is that container and the lookup searches inside it.
         ViewGroup dialogView = (ViewGroup) inflater.inflate(R.layout.about_dialog, container);
-        TextView versionNameView = (TextView) dialogView.findViewById(R.id.about_version_name);
+        TextView versionNameView = dialogView.findViewById(R.id.about_version_name);
         // This version string is written out by hand and matches "mobile_app_version" in the
         // feedback upload; change both together.
         versionNameView.setText(String.format(Locale.getDefault(), "Version %s", "0.2.2"));

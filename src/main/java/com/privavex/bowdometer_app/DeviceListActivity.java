@@ -117,24 +117,24 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
         registerReceiver(broadcastReceiver, intentFilter);
 
         // Bluetooth enablitity views
-        enableBtSwitch = (Switch) findViewById(R.id.enable_bt_switch);
+        enableBtSwitch = findViewById(R.id.enable_bt_switch);
         enableBtSwitch.setOnClickListener(this);
 
         // Paired device views
         pairedDeviceLayout = findViewById(R.id.paired_device_view);
-        deviceNameView = (TextView) findViewById(R.id.device_name_value);
-        rssiView = (TextView) findViewById(R.id.rssi_value);
-        statusView = (TextView) findViewById(R.id.device_status_value);
+        deviceNameView = findViewById(R.id.device_name_value);
+        rssiView = findViewById(R.id.rssi_value);
+        statusView = findViewById(R.id.device_status_value);
         pairedDeviceLayout.setOnLongClickListener(this);
 
         // Available device views
         availableDevicesLayout = findViewById(R.id.available_devices_view);
-        RecyclerView deviceListView = (RecyclerView) findViewById(R.id.device_list_view);
+        RecyclerView deviceListView = findViewById(R.id.device_list_view);
         deviceListAdapter = new DeviceListAdapter(this);
         deviceListView.setAdapter(deviceListAdapter);
-        scanBannerView = (TextView) findViewById(R.id.scan_banner);
+        scanBannerView = findViewById(R.id.scan_banner);
 
-        rescanButton = (FloatingActionButton) findViewById(R.id.device_list_rescan_fab);
+        rescanButton = findViewById(R.id.device_list_rescan_fab);
         rescanButton.setOnClickListener(this);
 
         // Reflect initial Bluetooth state in views
@@ -860,8 +860,8 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
             private DeviceViewHolder(View itemView) {
                 super(itemView);
 
-                nameView = (TextView) itemView.findViewById(R.id.device_name_value);
-                rssiView = (TextView) itemView.findViewById(R.id.rssi_value);
+                nameView = itemView.findViewById(R.id.device_name_value);
+                rssiView = itemView.findViewById(R.id.rssi_value);
             }
         }
     }

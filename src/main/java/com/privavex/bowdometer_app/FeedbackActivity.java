@@ -73,10 +73,10 @@ public class FeedbackActivity extends AppCompatActivity
         // and may still be null at submit time.
         bindService(new Intent(this, ToxonLeService.class), serviceConnection, BIND_AUTO_CREATE);
 
-        fullNameView = (TextView) findViewById(R.id.full_name_value);
-        bowView = (TextView) findViewById(R.id.bow_value);
-        arrowsView = (TextView) findViewById(R.id.arrows_value);
-        messageView = (TextView) findViewById(R.id.message_value);
+        fullNameView = findViewById(R.id.full_name_value);
+        bowView = findViewById(R.id.bow_value);
+        arrowsView = findViewById(R.id.arrows_value);
+        messageView = findViewById(R.id.message_value);
 
         findViewById(R.id.submit_feedback_fab).setOnClickListener(this);
 

@@ -219,18 +219,18 @@ public class SessionListActivity extends AppCompatActivity
         currentSessionView = findViewById(R.id.current_session);
         currentSessionView.setOnClickListener(this);
         currentSessionView.setOnLongClickListener(this);
-        currentSessionDateView = (TextView) findViewById(R.id.date_value);
-        currentSessionShotCountView = (TextView) findViewById(R.id.session_shot_count_value);
-        currentSessionToxonScaleAverageView = (TextView) findViewById(R.id.average_toxon_scale_value);
-        currentSessionDurationView = (TextView) findViewById(R.id.duration_value);
+        currentSessionDateView = findViewById(R.id.date_value);
+        currentSessionShotCountView = findViewById(R.id.session_shot_count_value);
+        currentSessionToxonScaleAverageView = findViewById(R.id.average_toxon_scale_value);
+        currentSessionDurationView = findViewById(R.id.duration_value);
 
         // previous sessions
-        RecyclerView previousSessionsListView = (RecyclerView) findViewById(R.id.session_list_view);
+        RecyclerView previousSessionsListView = findViewById(R.id.session_list_view);
         previousSessionsListAdapter = new SessionListAdapter(this, this);
         previousSessionsListView.setAdapter(previousSessionsListAdapter);
 
         // new session button
-        newSessionButton = (FloatingActionButton) findViewById(R.id.new_session_fab);
+        newSessionButton = findViewById(R.id.new_session_fab);
         newSessionButton.setOnClickListener(this);
 
         // sessions data live data feed
@@ -503,8 +503,8 @@ public class SessionListActivity extends AppCompatActivity
             private SessionViewHolder(View view) {
                 super(view);
 
-                shotCountView = (TextView) view.findViewById(R.id.session_shot_count_value);
-                dateView = (TextView) view.findViewById(R.id.date_value);
+                shotCountView = view.findViewById(R.id.session_shot_count_value);
+                dateView = view.findViewById(R.id.date_value);
             }
         }
     }
