@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-/** J12: the connected sensor, its services' values, the transfer statistics and their reset. */
+/** The connected sensor, its services' values, the transfer statistics and their reset. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothInfoTest {
 

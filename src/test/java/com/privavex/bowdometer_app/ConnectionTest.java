@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** J7: connecting, what the service reads and turns on, reconnecting, and the session screens. */
+/** Connecting, what the service reads and turns on, reconnecting, and the session screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

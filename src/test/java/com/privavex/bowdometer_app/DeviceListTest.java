@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
 
-/** J6: scan, pair, the paired view, unpair, and the Bluetooth and permission checks. */
+/** Scan, pair, the paired view, unpair, and the Bluetooth and permission checks. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: what the form remembers and requires, the quit prompt, and sending it to cloud storage. */
+/** What the form remembers and requires, the quit prompt, and sending it to cloud storage. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

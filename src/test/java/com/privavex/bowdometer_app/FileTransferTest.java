@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 
-/** J9 and J10's second half: files from the sensor are checked, acked or nacked, cached and uploaded. */
+/** Files from the sensor are checked, acked or nacked, cached and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J4 and J5: one session's figures and shots, and each shot with its neighbours. */
+/** One session's figures and shots, and each shot with its neighbours. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class SessionDetailsTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the current-session card, the previous sessions, and where they lead. */
+/** The current-session card, the previous sessions, and where they lead. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionListTest {
 

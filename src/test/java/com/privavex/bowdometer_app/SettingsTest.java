@@ -36,7 +36,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the entries, About, backup, restore, and calibrating the sensor. */
+/** The entries, About, backup, restore, and calibrating the sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J8 and J3: the sensor's shots reach the database and the screens; a new session starts on the sensor. */
+/** The sensor's shots reach the database and the screens; a new session starts on the sensor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ShotInfoTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** J1: the launcher makes the placeholder user once and opens the session list. */
+/** The launcher makes the placeholder user once and opens the session list. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

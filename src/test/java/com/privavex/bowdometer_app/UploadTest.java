@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J10 and J11: cached files go to cloud storage with a delay and a back-off; log lines follow them. */
+/** Cached files go to cloud storage with a delay and a back-off; log lines follow them. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
