@@ -99,7 +99,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
             } else if (BluetoothLeService.RESPONSE_CONNECTION.equals(action)) {
                 int connectionState = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATE, -1);
 
-                // 0 means connected. Any other value, including the -1 default, is handled as a
+                // Any value other than success, including the -1 default, is handled as a
                 // disconnect.
                 if (connectionState == BluetoothLeService.CONNECTION_SUCCESS) {
                     Toast.makeText(BluetoothInfoActivity.this, "Connected", Toast.LENGTH_SHORT).show();
@@ -143,8 +143,8 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
             } else if (ToxonLeService.RESPONSE_SERVICE.equals(action)) {
                 int service = intent.getIntExtra(ToxonLeService.EXTRA_SERVICE, -1);
 
-                // Codes 1 to 4 are the only ones handled here. File service state is refreshed
-                // only through notifications.
+                // Only these four services are handled here. File service state is refreshed only
+                // through notifications.
                 if (service == ToxonLeService.SERVICE_DEVICE_INFORMATION) {
                     updateDeviceInformationService();
                 } else if (service == ToxonLeService.SERVICE_BATTERY) {
@@ -168,8 +168,8 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
                 } else if (characteristicNotification == ToxonLeService.NOTIFICATION_FILE_TRANSFER) {
                     int fileTransferProgress = intent.getIntExtra(ToxonLeService.EXTRA_FILE_TRANSFER_PROGRESS, -1);
 
-                    // Codes 1 to 3 cover the device-to-phone transfer (front haul) and 4 to 6
-                    // cover the upload (back haul). Other values change nothing.
+                    // Front haul is the device-to-phone transfer and back haul the upload. Other
+                    // values change nothing.
                     switch (fileTransferProgress) {
                         case ToxonLeService.PROGRESS_FILE_FRONT_HAULING: {
                             int fid = intent.getIntExtra(ToxonLeService.EXTRA_FILE_TRANSFER_FID, -1);
@@ -244,8 +244,6 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
                 int characteristicNotification = intent.getIntExtra(ToxonLeService.EXTRA_CHARACTERISTIC_NOTIFICATION, -1);
                 boolean enabled = intent.getBooleanExtra(ToxonLeService.EXTRA_CHARACTERISTIC_STATE, false);
 
-                // Code 5 is the file service and 6 is the logging service, as in the notification
-                // branch.
                 if (characteristicNotification == ToxonLeService.NOTIFICATION_FILE_TRANSFER) {
                     updateToxonFileServiceVisibility();
 
@@ -306,7 +304,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
     }
 
     private void updateConnectionStatus() {
-        // 0 and any unknown value show "not connected". 1 to 3 all count as connecting.
+        // Any unknown value shows "not connected". The three setup steps all count as connecting.
         switch (connectionStatus) {
             case BluetoothLeService.STATUS_NOT_CONNECTED:
             default:
@@ -327,7 +325,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
     }
 
     private void updateConnectedDeviceVisibility() {
-        // Any status except 0, including connecting and disconnecting, shows the device block.
+        // Any other status, including connecting and disconnecting, shows the device block.
         findViewById(R.id.connected_device).setVisibility(connectionStatus == BluetoothLeService.STATUS_NOT_CONNECTED ? View.GONE : View.VISIBLE);
     }
 
@@ -746,7 +744,7 @@ public class BluetoothInfoActivity extends AppCompatActivity implements ServiceC
                 @Override
                 public void run() {
                     // Cleared before recursing so the guard in pollRssi lets the next round
-                    // through. Once the status is 0, the chain stops.
+                    // through. Once the status is not connected, the chain stops.
                     pollRssiRunnable = null;
 
                     pollRssi();

@@ -284,8 +284,7 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Status codes 1 to 3 all display as connecting. Codes outside 0 to 5 leave the text
-     * unchanged.
+     * The three setup steps all display as connecting. Unknown codes leave the text unchanged.
      */
     private void updateStatusView(int status) {
         switch (status) {
@@ -659,8 +658,7 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
             else if (BluetoothLeService.RESPONSE_CONNECTION.equals(action)) {
                 // Reflect connection state changes in the views
                 int connectionState = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATE, -1);
-                // State 0 is treated as connected and 1 as an error that carries a message. Any
-                // other value is shown as disconnected.
+                // A failure carries a message. Any other value is shown as disconnected.
                 if (connectionState == BluetoothLeService.CONNECTION_SUCCESS) {
                     showToast("Connected", Toast.LENGTH_SHORT);
 
