@@ -2274,7 +2274,7 @@ public class ToxonLeService extends BluetoothLeService {
         /**
          * Called when the control channel is enabled or disabled.
          */
-        private void onControlChannelEnabled(boolean enabled, int status, boolean haswrite) {
+        private void onControlChannelEnabled(boolean enabled, int status, boolean hasWrite) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The control channel was enabled or disabled successfully.
                 controlChannelEnabled = enabled;
@@ -2284,7 +2284,7 @@ public class ToxonLeService extends BluetoothLeService {
                 // need a CRC check and an ack.
                 if (state == STATE_STARTING) {
                     // Save whether the write with/without response setting if starting.
-                    ackRequired = haswrite;
+                    ackRequired = hasWrite;
                     // Check if the data channel is also enabled.
                     if (controlChannelEnabled && dataChannelEnabled) {
                         // Both are enabled, indicate the file transfer is ready.
