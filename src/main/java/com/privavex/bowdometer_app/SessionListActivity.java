@@ -85,8 +85,8 @@ public class SessionListActivity extends AppCompatActivity
             } else if (BluetoothLeService.RESPONSE_CONNECTION.equals(action)) {
                 int state = intent.getIntExtra(BluetoothLeService.EXTRA_CONNECTION_STATE, -1);
                 if (state != -1) {
-                    // States other than success and disconnect show no toast, but they still refresh the button
-                    // below.
+                    // States other than success and disconnect show no toast, but they still refresh
+                    // the button below.
                     switch (state) {
                         case BluetoothLeService.CONNECTION_SUCCESS:
                             showToast("Connected");
